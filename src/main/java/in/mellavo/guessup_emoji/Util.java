@@ -1,0 +1,220 @@
+package in.mellavo.guessup_emoji;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+import com.facebook.UiLifecycleHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers shared by the screens: streams, JSON maps, time, images, intents and messages.
+ */
+public class Util {
+    private static final Random random = new Random();
+
+    public static String getStringFromInputStream(InputStream is) throws IOException {
+        return new String(getByteArrayFromInputStream(is), "UTF-8");
+    }
+
+    public static byte[] getByteArrayFromInputStream(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = is.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    public static String getJsonObjectString(HashMap<String, Boolean> map) {
+        return new JSONObject(map).toString();
+    }
+
+    public static HashMap<String, Boolean> setJsonObjectStringToHashmap(String jsonString) throws JSONException {
+        HashMap<String, Boolean> map = new HashMap<String, Boolean>();
+        JSONObject json = new JSONObject(jsonString);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.getBoolean(key));
+        }
+        return map;
+    }
+
+    /** Seconds since the epoch. */
+    public static long getCurrentTimestamp() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public static int getDayOfYear() {
+        return Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** A random int from min (inclusive) to max (exclusive). */
+    public static int getRandomIntInRange(int min, int max) {
+        return min + random.nextInt(max - min);
+    }
+
+    /** The folder downloaded images are kept in, ending with the path separator. */
+    public static String getImageDirPath() {
+        return Application.getContext().getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator;
+    }
+
+    public static void checkAndCreateImageDir() {
+        File dir = new File(getImageDirPath());
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+    }
+
+    public static boolean imageExists(String fileName) {
+        return new File(getImageDirPath(), fileName).exists();
+    }
+
+    /** A wait in seconds as "Hh Mm", or "Mm" under an hour. */
+    public static String timediff(long seconds) {
+        long hours = seconds / 3600;
+        long minutes = (seconds % 3600) / 60;
+        return (hours > 0 ? hours + "h " : "") + minutes + "m";
+    }
+
+    /** A wait in seconds in words: "2 hours 5 minutes". */
+    public static String getStringForTimeDiff(int seconds, Context context) {
+        int hours = seconds / 3600;
+        int minutes = (seconds % 3600) / 60;
+        String text = "";
+        if (hours > 0) {
+            text = hours + (hours == 1 ? " hour " : " hours ");
+        }
+        return text + minutes + (minutes == 1 ? " minute" : " minutes");
+    }
+
+    /** Puts the player's referral code and the coins it earns into a share text, then the link. */
+    public static String formatShareText(String message, String url, String refId, String cash) {
+        return message.replace("%C%", refId).replace("%CASH%", cash) + " " + url;
+    }
+
+    public static boolean isCallable(Intent intent, Context context) {
+        return !context.getPackageManager().queryIntentActivities(intent,
+                PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+    }
+
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The bitmap cut to a circle of the given diameter. */
+    public static Bitmap getCroppedBitmap(Bitmap bitmap, int size) {
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, true);
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        Rect rect = new Rect(0, 0, size, size);
+        canvas.drawBitmap(scaled, rect, rect, paint);
+        return output;
+    }
+
+    /** Slides the view out to the right over the given milliseconds and leaves it hidden. */
+    public static void slideOutToRight(Activity activity, View view, int duration) {
+        if (view == null) {
+            return;
+        }
+        TranslateAnimation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_PARENT, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
+        slide.setDuration(duration);
+        view.startAnimation(slide);
+        view.setVisibility(View.GONE);
+    }
+
+    /** A popup with the message and an OK button, over the given screen. */
+    public static void showMessage(Context context, String message) {
+        new AlertDialog.Builder(context).setMessage(message).setPositiveButton("OK", null).show();
+    }
+
+    public static HashMap<String, String> getBasicParams(User user) {
+        return new HashMap<String, String>();
+    }
+
+    public static void downloadImage(String url, String fileName) {
+    }
+
+    public static void downloadNotifImages() {
+    }
+
+    public static String[] getRandomFriend(Context context) {
+        return null;
+    }
+
+    public static boolean isLoggedIntoFb() {
+        return false;
+    }
+
+    public static void fbLoginClick(Activity activity, String source) {
+    }
+
+    public static boolean showFbDialog(Activity activity, String action, Bundle params, Game game,
+            int requestCode, Runnable onSuccess, String textForReq, int instigator, String extra) {
+        return false;
+    }
+
+    public static void inviteViaFb(Activity activity, Game game, User user, int requestCode, String from) {
+    }
+
+    public static boolean shareOnFb(Activity activity, UiLifecycleHelper uiHelper) {
+        return false;
+    }
+
+    public static void shareOnWhatsapp(Activity activity, String refId, String from) {
+    }
+
+    public static boolean shareTwitter(User user, Activity activity, String from) {
+        return false;
+    }
+
+    public static void askSupport(User user, Game game, Activity activity) {
+    }
+
+    public static String commonScreenshotPath() {
+        return getImageDirPath() + "screenshot.png";
+    }
+
+    public static void showVideoAd(Activity activity) {
+    }
+}

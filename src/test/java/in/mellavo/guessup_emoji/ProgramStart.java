@@ -1,0 +1,111 @@
+package in.mellavo.guessup_emoji;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The program's host: launches the launcher activity under Robolectric, prints the texts the
+ * screen shows and saves a PNG of it, then taps the views named in -Dtaps (id names, comma
+ * separated; "back" presses back), printing and saving after each. Not a test: README's start
+ * command runs it alone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramStart {
+    private final File outDir = new File("target/start");
+    private int shot = 0;
+
+    @Test
+    public void start() throws Exception {
+        outDir.mkdirs();
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        show(activity);
+        String taps = System.getProperty("taps", "");
+        for (String name : taps.split(",")) {
+            name = name.trim();
+            if (name.isEmpty()) {
+                continue;
+            }
+            System.out.println("== tap " + name);
+            if (name.equals("back")) {
+                activity.onBackPressed();
+            } else {
+                int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                View view = id == 0 ? null : activity.findViewById(id);
+                if (view == null) {
+                    System.out.println("no view '" + name + "' on " + activity.getClass().getSimpleName());
+                    continue;
+                }
+                view.performClick();
+            }
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+            }
+            show(activity);
+        }
+    }
+
+    private void show(Activity activity) throws Exception {
+        ShadowLooper.idleMainLooper();
+        System.out.println("== screen " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finishing)" : ""));
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("popup: " + shadowOf((AlertDialog) dialog).getMessage());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File png = new File(outDir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    private void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = "";
+            try {
+                name = view.getResources().getResourceEntryName(view.getId()) + ": ";
+            } catch (RuntimeException e) {
+                // a view without a named id
+            }
+            System.out.println("  " + name + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package in.mellavo.guessup_emoji;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Every screen of the game opens with its layout, and each onClick its layout names exists. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final Class<?>[] SCREENS = {BonusActivity.class, BuySpinsActivity.class,
+            ExitConfirmActivity.class, FBLoginActivity.class, FBLogoutActivity.class,
+            FreeCashActivity.class, FreeCoinsActivity.class, InAppBillingActivity.class,
+            InviteActivity.class, InviteSuccessActivity.class, InvitoMeterActivity.class,
+            LoadingActivity.class, MessageActivity.class, PremiumWhatsappActivity.class,
+            ResetLettersActivity.class, RewardMulActivity.class, SettingsActivity.class,
+            HomeActivity.class, MainActivity.class};
+
+    @Test
+    public void everyScreenOpensWithItsLayoutAndHandlers() throws Exception {
+        // The premium offer is opened with the variant its experiment gives.
+        ExperimentManager.setContext(RuntimeEnvironment.getApplication());
+        ExperimentManager.get().experimentsMap.put("whatsapp_premium", new Experiment(new org.json.JSONObject(
+                "{\"expName\":\"whatsapp_premium\",\"version\":\"1\",\"chosenVariant\":\"premium_2\"}")));
+        for (Class<?> screen : SCREENS) {
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertTrue(screen.getSimpleName() + " shows its layout", content.getChildCount() > 0);
+            checkClickHandlers(activity, content);
+        }
+    }
+
+    @Test
+    public void fragmentsOpenInThePuzzleScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment fragment : new Fragment[] {new WelcomeFragment(), new RateUsFragment(), new LevelUpFragment()}) {
+            main.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, fragment).commit();
+            main.getSupportFragmentManager().executePendingTransactions();
+            assertNotNull(fragment.getClass().getSimpleName(), fragment.getView());
+        }
+    }
+
+    @Test
+    public void notificationLayoutsInflateAsRemoteViews() {
+        int[] layouts = {R.layout.notification_layout, R.layout.sender_notif_large, R.layout.social_notif_large,
+                R.layout.social_notif_small, R.layout.spinner_notif_layout};
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        for (int layout : layouts) {
+            View view = new RemoteViews(RuntimeEnvironment.getApplication().getPackageName(), layout)
+                    .apply(RuntimeEnvironment.getApplication(), parent);
+            assertNotNull(view);
+        }
+    }
+
+    /** Each view whose layout names an android:onClick method finds that method on its screen. */
+    private static void checkClickHandlers(Activity activity, View view) throws Exception {
+        Method getListenerInfo = View.class.getDeclaredMethod("getListenerInfo");
+        getListenerInfo.setAccessible(true);
+        Object info = getListenerInfo.invoke(view);
+        Field listenerField = info.getClass().getDeclaredField("mOnClickListener");
+        listenerField.setAccessible(true);
+        Object listener = listenerField.get(info);
+        if (listener != null && listener.getClass().getName().endsWith("DeclaredOnClickListener")) {
+            Field nameField = listener.getClass().getDeclaredField("mMethodName");
+            nameField.setAccessible(true);
+            String name = (String) nameField.get(listener);
+            assertNotNull(activity.getClass().getSimpleName() + "." + name,
+                    activity.getClass().getMethod(name, View.class));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                checkClickHandlers(activity, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK 3 AppEventsLogger: logs nothing, sends nothing.
+package com.facebook;
+
+import android.content.Context;
+
+public class AppEventsLogger {
+    public static void activateApp(Context context) {
+    }
+
+    public static void deactivateApp(Context context) {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK 3 UiLifecycleHelper: lifecycle hooks with plain bodies for now.
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.widget.FacebookDialog;
+
+public class UiLifecycleHelper {
+    private final Activity activity;
+    private final Session.StatusCallback callback;
+
+    public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data,
+            FacebookDialog.Callback dialogCallback) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' Api: a named service handed to GoogleApiClient.Builder.addApi.
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
