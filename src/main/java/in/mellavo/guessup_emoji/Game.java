@@ -2,13 +2,45 @@ package in.mellavo.guessup_emoji;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The player's game state, one per process: set the activity or context, then get().
+ * The player's game state, one per process: set the activity or context, then get(). The state
+ * is kept in game.json; the puzzle on screen is the current word (nextW), its letter tiles and
+ * the answer slots.
  */
 public class Game {
+    private static final String FILE_NAME = "game.json";
+    private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyz";
+    private static final int MAX_TOP_UP_SPINS = 5;
+    private static final int MIN_TILES = 12;
+    public static final int HINT_LETTER_COST = 10;
+    public static final int HINT_REMOVE_COST = 15;
+    public static final int HINT_SOLVE_COST = 30;
+    public static final int RESET_COST = 10;
+    private static final int RATE_REWARD = 20;
+    private static final Random random = new Random();
+
     private static Game game = null;
     private static Activity activity = null;
     private static Context context = null;
@@ -20,22 +52,18 @@ public class Game {
     public boolean gameLoadException = false;
     public Words.Word nextW = null;
 
-    private int cash = 0;
-    private int level = 1;
-    private int bucket = 0;
-    private int lastWordId = 0;
-    private int wordsGuessed = 0;
-    private int streak = 0;
-    private int numSpinsLeft = 0;
-    private long lastSpinAwarded = 0;
-    private int numFreeResets = 0;
-    private int solvePuzzleGrant = 0;
-    private int lastLogin = 0;
-    private int consecutiveLogins = 0;
-    private String locale = "en";
-    private boolean soundsEnabled = true;
+    JSONObject state;
+    // The current puzzle: the letters on the tiles, the tile placed in each answer slot (-1 when
+    // empty), the slots a hint filled, and the tiles a hint took away.
+    private String tiles = "";
+    private int[] slots = new int[0];
+    private boolean[] locked = new boolean[0];
+    private boolean[] removed = new boolean[0];
+    private SoundPool soundPool = null;
+    private final int[] sounds = new int[4];
 
     private Game() {
+        load();
     }
 
     public static void setActivity(Activity act) {
@@ -57,164 +85,595 @@ public class Game {
         return game;
     }
 
-    public void save() {
+    private static JSONObject newState() {
+        JSONObject fresh = new JSONObject();
+        try {
+            fresh.put("cash", 50).put("level", 1).put("numSpinsLeft", MAX_TOP_UP_SPINS)
+                    .put("numFreeResets", 2).put("lastSpinAwarded", Util.getCurrentTimestamp())
+                    .put("lastTurnCompleted", true).put("locale", "en").put("soundsEnabled", true);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return fresh;
     }
 
+    /** A missing file starts a new game; an unreadable one too, with gameLoadException set. */
+    private void load() {
+        state = newState();
+        try {
+            FileInputStream fin = context.openFileInput(FILE_NAME);
+            state = new JSONObject(Util.getStringFromInputStream(fin));
+            fin.close();
+            JSONObject puzzle = state.optJSONObject("puzzle");
+            if (puzzle != null) {
+                tiles = puzzle.getString("tiles");
+                slots = new int[puzzle.getJSONArray("slots").length()];
+                locked = new boolean[slots.length];
+                removed = new boolean[tiles.length()];
+                for (int i = 0; i < slots.length; i++) {
+                    slots[i] = puzzle.getJSONArray("slots").getInt(i);
+                    locked[i] = puzzle.getJSONArray("locked").getBoolean(i);
+                }
+                for (int t = 0; t < tiles.length(); t++) {
+                    removed[t] = puzzle.getJSONArray("removed").getBoolean(t);
+                }
+            }
+        } catch (FileNotFoundException e) {
+            // a new player
+        } catch (Exception e) {
+            e.printStackTrace();
+            gameLoadException = true;
+        }
+    }
+
+    public void save() {
+        try {
+            JSONObject puzzle = new JSONObject().put("tiles", tiles);
+            JSONArray slotsArr = new JSONArray();
+            JSONArray lockedArr = new JSONArray();
+            JSONArray removedArr = new JSONArray();
+            for (int i = 0; i < slots.length; i++) {
+                slotsArr.put(slots[i]);
+                lockedArr.put(locked[i]);
+            }
+            for (boolean gone : removed) {
+                removedArr.put(gone);
+            }
+            state.put("puzzle", puzzle.put("slots", slotsArr).put("locked", lockedArr).put("removed", removedArr));
+            FileOutputStream fOut = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            fOut.write(state.toString().getBytes());
+            fOut.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Starts the player over as a new player. */
     public void reset() {
+        state = newState();
+        nextW = null;
+        tiles = "";
+        slots = new int[0];
+        save();
+    }
+
+    private void put(String key, Object value) {
+        try {
+            state.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getCash() {
-        return cash;
+        return state.optInt("cash");
     }
 
     public void addCash(int amount, String source, String detail, String extra) {
-        cash += amount;
+        put("cash", getCash() + amount);
+        save();
+        Track.trackCounter("cash", source, detail, extra, "" + amount, "", "", "" + getCash(), "");
+    }
+
+    /** Pays for something in coins; false, with nothing paid, when the player has too few. */
+    public boolean spendCash(int amount, String item) {
+        if (getCash() < amount) {
+            return false;
+        }
+        addCash(-amount, "spend", item, "");
+        return true;
     }
 
     public int getLevel() {
-        return level;
+        return state.optInt("level", 1);
     }
 
     public int getBucket() {
-        return bucket;
+        return state.optInt("bucket");
     }
 
     public int getLastWordId() {
-        return lastWordId;
+        return state.optInt("lastWordId");
     }
 
     public int getWordsGuessed() {
-        return wordsGuessed;
+        return state.optInt("wordsGuessed");
     }
 
+    /** Words solved in a row without a hint. */
     public int getStreak() {
-        return streak;
+        return state.optInt("streak");
     }
 
     public Words.Word getNextW() {
         return nextW;
     }
 
+    private void loadWords() {
+        if (Words.wBank == null) {
+            try {
+                Words.init(Util.getStringFromInputStream(context.getAssets().open("words.json")));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** The word on the puzzle: the one in play, or a new one once the last turn was completed. */
     public void initNextWord() {
+        loadWords();
+        SparseIntArray shown = new SparseIntArray();
+        JSONArray shownArr = state.optJSONArray("shown");
+        for (int i = 0; shownArr != null && i < shownArr.length(); i++) {
+            shown.put(shownArr.optInt(i), 1);
+        }
+        boolean newTurn = state.optBoolean("lastTurnCompleted", true);
+        nextW = new Words().getNextWord(getBucket(), shown, newTurn, getLastWordId(), getLocale());
+        if (nextW.id == -1) {
+            nextW = null;
+            return;
+        }
+        put("lastWordId", nextW.id);
+        put("lastTurnCompleted", false);
+        if (newTurn || slots.length != nextW.wordWithoutSpace.length()) {
+            put("hintUsed", false);
+            locked = new boolean[nextW.wordWithoutSpace.length()];
+            dealTiles();
+        }
+        save();
+    }
+
+    /** New tiles: the answer's letters and others, shuffled; slots that a hint filled stay filled. */
+    private void dealTiles() {
+        String answer = nextW.wordWithoutSpace;
+        ArrayList<Character> letters = new ArrayList<Character>();
+        for (char c : answer.toCharArray()) {
+            letters.add(c);
+        }
+        while (letters.size() < MIN_TILES || letters.size() < answer.length() + 4) {
+            letters.add(ALPHABET.charAt(random.nextInt(ALPHABET.length())));
+        }
+        Collections.shuffle(letters, random);
+        StringBuilder dealt = new StringBuilder();
+        for (char c : letters) {
+            dealt.append(c);
+        }
+        tiles = dealt.toString();
+        removed = new boolean[tiles.length()];
+        slots = new int[answer.length()];
+        Arrays.fill(slots, -1);
+        for (int i = 0; i < slots.length; i++) {
+            if (locked[i]) {
+                slots[i] = freeTile(answer.charAt(i));
+            }
+        }
+    }
+
+    /** A tile with the letter that is neither placed nor taken away, or -1. */
+    private int freeTile(char letter) {
+        for (int t = 0; t < tiles.length(); t++) {
+            if (tiles.charAt(t) == letter && !removed[t] && slotOf(t) == -1) {
+                return t;
+            }
+        }
+        return -1;
+    }
+
+    public int slotOf(int tile) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == tile) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public String getTiles() {
+        return tiles;
+    }
+
+    public int[] getSlots() {
+        return slots;
+    }
+
+    public boolean isTileRemoved(int tile) {
+        return removed[tile];
+    }
+
+    public boolean isSlotLocked(int slot) {
+        return locked[slot];
+    }
+
+    /** Places the tile in the first empty slot; false when it is placed already or none is empty. */
+    public boolean placeTile(int tile) {
+        int empty = slotOf(-1);
+        if (empty == -1 || removed[tile] || slotOf(tile) != -1) {
+            return false;
+        }
+        slots[empty] = tile;
+        save();
+        return true;
+    }
+
+    /** Gives the slot's tile back to the tiles, unless a hint placed it. */
+    public void clearSlot(int slot) {
+        if (!locked[slot]) {
+            slots[slot] = -1;
+            save();
+        }
     }
 
     /** How many letters of the answer the player has placed. */
     public int getChosenSoFar() {
-        return 0;
+        int chosen = 0;
+        for (int tile : slots) {
+            if (tile != -1) {
+                chosen++;
+            }
+        }
+        return chosen;
     }
 
+    /** The letters in the answer slots, with '_' for an empty one. */
+    public String getChosenWord() {
+        StringBuilder word = new StringBuilder();
+        for (int tile : slots) {
+            word.append(tile == -1 ? '_' : tiles.charAt(tile));
+        }
+        return word.toString();
+    }
+
+    public boolean isAnswerRight() {
+        return nextW != null && getChosenWord().equals(nextW.wordWithoutSpace);
+    }
+
+    /**
+     * Records the solved word: every fifth word is a level up; a word solved without a hint adds
+     * to the streak. The coins and the next word come with completeTurn.
+     */
+    public void solveWord() {
+        int guessed = getWordsGuessed() + 1;
+        put("wordsGuessed", guessed);
+        if (guessed % 5 == 0) {
+            put("level", getLevel() + 1);
+        }
+        put("streak", state.optBoolean("hintUsed") ? 0 : getStreak() + 1);
+        save();
+    }
+
+    /** Pays the solved word's coins (2, and 2 more on a level up) and moves on to the next word. */
     public void completeTurn() {
+        addCash(getWordsGuessed() % 5 == 0 ? 4 : 2, "turn", "" + getBucket(), "" + getLastWordId());
+        JSONArray shown = state.optJSONArray("shown");
+        if (shown == null) {
+            shown = new JSONArray();
+        }
+        shown.put(getLastWordId());
+        loadWords();
+        try {
+            int wordsInBucket = Words.wBank.getJSONArray("all").getJSONObject(getBucket()).getJSONArray("bucket").length();
+            if (shown.length() >= wordsInBucket && getBucket() + 1 < Words.maxBucketValue()) {
+                put("bucket", getBucket() + 1);
+                shown = new JSONArray();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        put("shown", shown);
+        put("lastTurnCompleted", true);
+        initNextWord();
     }
 
+    /** Fills the level-up screen's progress bar with the words solved towards the next level. */
     public void updateLevelProgress(View view) {
+        ProgressBar progress = (ProgressBar) view.findViewById(R.id.level_progress);
+        int towardsNext = getWordsGuessed() % 5;
+        progress.setProgress((towardsNext == 0 ? 5 : towardsNext) * 20);
     }
 
     public String[] getImageHintNamesArray() {
-        return new String[0];
+        String[] names = new String[getNumImageHints()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = nextW.images.optString(i);
+        }
+        return names;
     }
 
     public int getNumImageHints() {
-        return 0;
+        return nextW == null ? 0 : Math.min(levelUpImageHints.length, nextW.images.length());
     }
 
+    /** The tile a new player should tap first: the one holding the answer's first letter. */
     public View getFtueChoice() {
-        return null;
+        if (!(activity instanceof MainActivity) || nextW == null) {
+            return null;
+        }
+        int tile = tiles.indexOf(nextW.wordWithoutSpace.charAt(0));
+        return tile == -1 ? null : ((MainActivity) activity).getTileView(tile);
     }
 
     public void refetchBuckets() {
     }
 
+    /** Reveals the next letters of the answer in their slots; the streak ends. */
+    private void revealLetters(int count) {
+        if (nextW == null) {
+            initNextWord();
+        }
+        if (nextW == null) {
+            return;
+        }
+        String answer = nextW.wordWithoutSpace;
+        for (int i = 0; i < slots.length && count > 0; i++) {
+            if (locked[i]) {
+                continue;
+            }
+            slots[i] = -1;
+            int tile = freeTile(answer.charAt(i));
+            if (tile == -1) {
+                // the letter's tile sits in another slot
+                for (int j = 0; j < slots.length && tile == -1; j++) {
+                    if (!locked[j] && slots[j] != -1 && tiles.charAt(slots[j]) == answer.charAt(i)) {
+                        tile = slots[j];
+                        slots[j] = -1;
+                    }
+                }
+            }
+            slots[i] = tile;
+            locked[i] = true;
+            count--;
+        }
+        put("hintUsed", true);
+        save();
+    }
+
     public void setExposeLetterGrant(int letters) {
+        revealLetters(letters);
     }
 
+    /** Takes away the tiles the answer does not need. */
     public void setRemoveLetterGrant(int count) {
+        if (nextW == null) {
+            initNextWord();
+        }
+        if (nextW == null) {
+            return;
+        }
+        for (int t = 0; t < tiles.length(); t++) {
+            char letter = tiles.charAt(t);
+            int onTiles = 0;
+            for (int u = 0; u < tiles.length(); u++) {
+                if (tiles.charAt(u) == letter && !removed[u]) {
+                    onTiles++;
+                }
+            }
+            int needed = nextW.wordWithoutSpace.length() - nextW.wordWithoutSpace.replace("" + letter, "").length();
+            if (!removed[t] && slotOf(t) == -1 && onTiles > needed) {
+                removed[t] = true;
+            }
+        }
+        put("hintUsed", true);
+        save();
     }
 
+    /** A solve grant is used when the player is back on the puzzle. */
     public void setSolvePuzzleGrant(int count) {
-        solvePuzzleGrant = count;
+        put("solvePuzzleGrant", count);
+        save();
     }
 
     public int getSolvePuzzleGrant() {
-        return solvePuzzleGrant;
+        return state.optInt("solvePuzzleGrant");
+    }
+
+    /** Uses a solve grant: every slot gets its letter. */
+    public void useSolvePuzzleGrant() {
+        setSolvePuzzleGrant(getSolvePuzzleGrant() - 1);
+        revealLetters(slots.length);
     }
 
     public void setFreeLetterGrant(int letters) {
+        revealLetters(letters);
     }
 
+    /** The letter a free-letter grant reveals next. */
     public String getFreeLetter() {
+        if (nextW == null) {
+            initNextWord();
+        }
+        for (int i = 0; nextW != null && i < locked.length; i++) {
+            if (!locked[i]) {
+                return "" + nextW.wordWithoutSpace.charAt(i);
+            }
+        }
         return "";
     }
 
     public int getNumFreeResets() {
-        return numFreeResets;
+        return state.optInt("numFreeResets");
     }
 
+    /** New tiles for the puzzle: a free reset when one is left, else coins; short of both, ways to earn coins. */
     public void resetLetters(String source) {
+        if (getNumFreeResets() > 0) {
+            put("numFreeResets", getNumFreeResets() - 1);
+        } else if (!spendCash(RESET_COST, "reset_letters")) {
+            Intent intent = new Intent(context, RewardMulActivity.class).putExtra("type", 2);
+            context.startActivity(activity == null ? intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);
+            return;
+        }
+        if (nextW == null) {
+            initNextWord();
+        }
+        dealTiles();
+        save();
     }
 
     public int getNumSpinsLeft() {
-        return numSpinsLeft;
+        return state.optInt("numSpinsLeft");
     }
 
     public void useSpin() {
+        if (getNumSpinsLeft() >= MAX_TOP_UP_SPINS) {
+            // the clock for the next free spin starts when the spins drop below the top-up cap
+            put("lastSpinAwarded", Util.getCurrentTimestamp());
+        }
+        put("numSpinsLeft", getNumSpinsLeft() - 1);
+        save();
     }
 
     public void addSpin(int count) {
-        numSpinsLeft += count;
+        put("numSpinsLeft", getNumSpinsLeft() + count);
+        save();
     }
 
     public long getLastSpinAwarded() {
-        return lastSpinAwarded;
+        return state.optLong("lastSpinAwarded");
     }
 
+    /** Tops the free spins up to five, one for each spin interval (runtime, minutes) that passed. */
     public void checkAndGrantSpins() {
+        if (getNumSpinsLeft() >= MAX_TOP_UP_SPINS) {
+            return;
+        }
+        try {
+            Runtime.setContext(context);
+            int interval = Runtime.get().getSpinWheelProb().getSpinWheelInterval();
+            long minutes = (Util.getCurrentTimestamp() - getLastSpinAwarded()) / 60;
+            int spins = (int) Math.min(minutes / (interval + 1), MAX_TOP_UP_SPINS - getNumSpinsLeft());
+            if (spins > 0) {
+                put("lastSpinAwarded", Util.getCurrentTimestamp());
+                addSpin(spins);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void setupAlarmAfter(int hours, int minutes) {
     }
 
+    private void playSound(int index, int resId) {
+        if (!getSoundsEnabled()) {
+            return;
+        }
+        if (soundPool == null) {
+            soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+        }
+        if (sounds[index] == 0) {
+            sounds[index] = soundPool.load(context, resId, 1);
+        }
+        soundPool.play(sounds[index], 1, 1, 1, 0, 1);
+    }
+
     public void playCoinSound() {
+        playSound(0, R.raw.coin);
     }
 
     public void playCorrectSound() {
+        playSound(1, R.raw.correct);
     }
 
     public void playLevelUpSound() {
+        playSound(2, R.raw.level_up);
     }
 
     public void playSpinSound() {
+        playSound(3, R.raw.spin);
     }
 
     /** Turns the sounds on or off and says which they are now. */
     public boolean toggleSound() {
-        soundsEnabled = !soundsEnabled;
-        return soundsEnabled;
+        put("soundsEnabled", !getSoundsEnabled());
+        save();
+        return getSoundsEnabled();
     }
 
     public boolean getSoundsEnabled() {
-        return soundsEnabled;
+        return state.optBoolean("soundsEnabled", true);
     }
 
     public String getLocale() {
-        return locale;
+        return state.optString("locale", "en");
     }
 
+    /** Plays on in the given language, with a new word. */
     public void switchLocale(String loc) {
-        locale = loc;
+        put("locale", loc);
+        put("lastTurnCompleted", true);
+        initNextWord();
     }
 
+    /** Records today's login: a login the day after the last one adds to the run of days. */
     public void updateDailyInfo() {
+        int today = Util.getDayOfYear();
+        if (getLastLogin() == today) {
+            return;
+        }
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        boolean consecutive = getLastLogin() == yesterday.get(Calendar.DAY_OF_YEAR);
+        put("consecutiveLogins", consecutive ? getConsecutiveLogins() + 1 : 1);
+        put("lastLogin", today);
+        checkAndGrantSpins();
+        save();
     }
 
     public int getLastLogin() {
-        return lastLogin;
+        return state.optInt("lastLogin");
     }
 
     public int getConsecutiveLogins() {
-        return consecutiveLogins;
+        return state.optInt("consecutiveLogins");
     }
 
+    /** Whether the rate-us dialog is due: the runtime asks for it, and the player came back on 2 days running. */
+    public boolean isRateUsDue() {
+        try {
+            Runtime.setContext(context);
+            return Runtime.get().getRateUs() == 1 && getConsecutiveLogins() >= 2
+                    && !state.optBoolean("rated") && state.optInt("lastRateAsk", -1) != Util.getDayOfYear();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void setRateUsAsked() {
+        put("lastRateAsk", Util.getDayOfYear());
+        save();
+    }
+
+    /** Opens the game's store page; the first incentivized rating earns coins. */
     public void rateOnGPlay(boolean incentivized) {
+        if (incentivized && !state.optBoolean("rated")) {
+            addCash(RATE_REWARD, "rate", "", "");
+        }
+        put("rated", true);
+        save();
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+        context.startActivity(activity == null ? intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);
     }
 
     public int getRefCount() {

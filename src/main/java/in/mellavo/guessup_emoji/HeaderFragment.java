@@ -28,6 +28,11 @@ public class HeaderFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    /** Shows the player's coins and level as they are now. */
+    public void refresh() {
         try {
             Game.setActivity(getActivity());
             Game game = Game.get();

@@ -7,17 +7,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,11 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The program's host: launches the launcher activity under Robolectric, prints the texts the
  * screen shows and saves a PNG of it, then taps the views named in -Dtaps (id names, comma
- * separated; "back" presses back), printing and saving after each. Not a test: README's start
- * command runs it alone.
+ * separated; "back" presses back; "text:S" taps the last shown view whose text is S), printing
+ * and saving after each. Not a test: README's start command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class ProgramStart {
     private final File outDir = new File("target/start");
     private int shot = 0;
@@ -50,14 +54,17 @@ public class ProgramStart {
                 activity.onBackPressed();
             } else {
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-                View view = id == 0 ? null : activity.findViewById(id);
+                View view = name.startsWith("text:")
+                        ? findByText(activity.getWindow().getDecorView(), name.substring(5))
+                        : id == 0 ? null : activity.findViewById(id);
                 if (view == null) {
                     System.out.println("no view '" + name + "' on " + activity.getClass().getSimpleName());
                     continue;
                 }
                 view.performClick();
             }
-            ShadowLooper.idleMainLooper();
+            // lets the screen's animations and timers run their course
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = Robolectric.buildActivity(
@@ -86,6 +93,22 @@ public class ProgramStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    private View findByText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            View found = findByText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void printTexts(View view) {

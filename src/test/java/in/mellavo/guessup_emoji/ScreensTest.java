@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class ScreensTest {
             LoadingActivity.class, MessageActivity.class, PremiumWhatsappActivity.class,
             ResetLettersActivity.class, RewardMulActivity.class, SettingsActivity.class,
             HomeActivity.class, MainActivity.class};
+
+    @Before
+    public void newPlayer() throws Exception {
+        Fresh.start();
+    }
 
     @Test
     public void everyScreenOpensWithItsLayoutAndHandlers() throws Exception {
