@@ -1,13 +1,16 @@
 package in.mellavo.guessup_emoji;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.util.SparseIntArray;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 
@@ -18,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -44,6 +49,10 @@ public class Game {
     private static Game game = null;
     private static Activity activity = null;
     private static Context context = null;
+    private static Controller gameController = null;
+    // The screen that asked for a referral code, until the result shows on it, and that popup.
+    private static Activity codeAsker = null;
+    static AlertDialog popup = null;
 
     // Views of the level-up screen that show the solved word's image hints.
     public static int[] levelUpImageHints = {R.id.level_up_hint_1, R.id.level_up_hint_2,
@@ -59,6 +68,8 @@ public class Game {
     private int[] slots = new int[0];
     private boolean[] locked = new boolean[0];
     private boolean[] removed = new boolean[0];
+    // The bucket whose images are being fetched, -1 when none.
+    private int fetchingBucket = -1;
     private SoundPool soundPool = null;
     private final int[] sounds = new int[4];
 
@@ -412,7 +423,18 @@ public class Game {
         return tile == -1 ? null : ((MainActivity) activity).getTileView(tile);
     }
 
+    /** Fetches the images of the player's bucket, one fetch at a time; the puzzle shows them when it next draws. */
     public void refetchBuckets() {
+        if (fetchingBucket == getBucket()) {
+            return;
+        }
+        fetchingBucket = getBucket();
+        Util.downloadBucketImages(fetchingBucket, new Runnable() {
+            @Override
+            public void run() {
+                fetchingBucket = -1;
+            }
+        });
     }
 
     /** Reveals the next letters of the answer in their slots; the streak ends. */
@@ -677,17 +699,71 @@ public class Game {
     }
 
     public int getRefCount() {
-        return 0;
+        return state.optInt("refCount");
     }
 
     public String getReferrer() {
-        return "";
+        return state.optString("referrer");
     }
 
-    public void confirmRefCode(String source) {
+    /** Asks for a friend's code in a popup over the screen; Redeem sends it to the game server. */
+    public void confirmRefCode(final String source) {
+        codeAsker = activity;
+        final EditText code = new EditText(activity);
+        code.setHint("Friend's code");
+        popup = new AlertDialog.Builder(activity).setView(code)
+                .setPositiveButton("Redeem", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        HashMap<String, String> map = User.getBaseMap();
+                        map.put("referrer", code.getText().toString().trim().toUpperCase(Locale.ENGLISH));
+                        map.put("src", source);
+                        if (gameController == null) {
+                            gameController = new Controller("ws://games.example:10002/ws");
+                        }
+                        gameController.sendRequest("game", "useRefCode", map);
+                    }
+                }).setNegativeButton("Cancel", null).show();
     }
 
+    /** Closes the popup the game showed: the referral code's result. */
     public void closeMessagePopup() {
+        if (popup != null) {
+            popup.dismiss();
+            popup = null;
+        }
+    }
+
+    /**
+     * Replies of module "game". "useRefCode": the friend's code was taken ({"cash"}) or refused
+     * ({"reason": "wrong", "own" or "used"}); "refAccepted": friends accepted the player's code
+     * ({"cash", "friends"}). Both may carry the player's "referrer" and "refCount".
+     */
+    public static void respHandler(String action, JSONObject data, boolean success) {
+        if (game == null) {
+            return;
+        }
+        game.put("referrer", data.optString("referrer", game.getReferrer()));
+        game.put("refCount", data.optInt("refCount", game.getRefCount()));
+        int cash = data.optInt("cash");
+        if (success) {
+            game.addCash(cash, "referral", action, "");
+        }
+        game.save();
+        if (action.equals("useRefCode") && codeAsker != null && !codeAsker.isFinishing()) {
+            String reason = data.optString("reason");
+            String message = success ? "Code accepted: +" + cash + " coins!"
+                    : reason.equals("wrong") ? "That is not a player's code."
+                    : reason.equals("own") ? "That is your own code: share it with your friends."
+                    : reason.equals("used") ? "You have already used a friend's code."
+                    : codeAsker.getResources().getString(R.string.error_generic);
+            popup = new AlertDialog.Builder(codeAsker).setMessage(message).setPositiveButton("OK", null).show();
+            codeAsker = null;
+        } else if (action.equals("refAccepted")) {
+            context.startActivity(new Intent(context, InviteSuccessActivity.class)
+                    .putExtra("cash", cash).putExtra("friends", data.optInt("friends"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public void showFbConnect(int source) {

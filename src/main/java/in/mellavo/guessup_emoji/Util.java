@@ -2,8 +2,10 @@ package in.mellavo.guessup_emoji;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -38,6 +40,11 @@ import org.json.JSONObject;
  */
 public class Util {
     private static final Random random = new Random();
+    private static final String IMAGES_URL = "https://static.example/guessup_emoji3/images/";
+    private static final String[] NOTIF_IMAGES = {"social_levelup_small", "social_levelup_large",
+            "social_crack_small", "social_crack_large", "social_jackpot_small", "social_jackpot_large",
+            "play_with_friends_bg", "play_with_friends_text1", "play_with_friends_text2", "sender_large_bg",
+            "sender_small_text", "sender_large_text", "spinner_notif_small", "spinner_notif_large"};
 
     public static String getStringFromInputStream(InputStream is) throws IOException {
         return new String(getByteArrayFromInputStream(is), "UTF-8");
@@ -168,14 +175,67 @@ public class Util {
         new AlertDialog.Builder(context).setMessage(message).setPositiveButton("OK", null).show();
     }
 
+    /** The parameters a sync carries: the player's ids, and the level once the game is loaded. */
     public static HashMap<String, String> getBasicParams(User user) {
-        return new HashMap<String, String>();
+        HashMap<String, String> map = User.getBaseMap();
+        try {
+            map.put("level", "" + Game.get().getLevel());
+        } catch (Exception e) {
+            // no game yet
+        }
+        return map;
     }
 
+    /** Fetches the file at url into the image folder under fileName. */
     public static void downloadImage(String url, String fileName) {
+        HashMap<String, String> files = new HashMap<String, String>();
+        files.put(url, fileName);
+        startDownloads(files, "{\"type\":0}");
     }
 
+    /** Fetches the art the custom notifications draw (CustomNotification checks these names). */
     public static void downloadNotifImages() {
+        HashMap<String, String> files = new HashMap<String, String>();
+        for (String name : NOTIF_IMAGES) {
+            files.put(IMAGES_URL + "notif/" + name + ".png", name + ".png");
+        }
+        startDownloads(files, "{\"type\":2}");
+    }
+
+    /** Fetches the images of a bucket's words (name.png); onDone runs when the batch has ended. */
+    public static void downloadBucketImages(int bucket, final Runnable onDone) {
+        final String info = "{\"type\":1,\"bucket\":" + bucket + "}";
+        HashMap<String, String> files = new HashMap<String, String>();
+        Iterator<String> names = Words.getImagesInBucket(bucket).keys();
+        while (names.hasNext()) {
+            String name = names.next() + ".png";
+            files.put(IMAGES_URL + name, name);
+        }
+        Application.getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (info.equals(intent.getStringExtra("info"))) {
+                    context.unregisterReceiver(this);
+                    onDone.run();
+                }
+            }
+        }, new IntentFilter("in.mellavo.guessup_emoji.download"));
+        startDownloads(files, info);
+    }
+
+    /** Hands DownloadService the files (named URL to file name), their URLs mapped to the server. */
+    private static void startDownloads(HashMap<String, String> files, String info) {
+        try {
+            JSONObject downloads = new JSONObject();
+            for (String url : files.keySet()) {
+                downloads.put(Controller.mapUrl(url), files.get(url));
+            }
+            Context context = Application.getContext();
+            context.startService(new Intent(context, DownloadService.class)
+                    .putExtra("downloads", downloads.toString()).putExtra("info", info));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String[] getRandomFriend(Context context) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -12,16 +13,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import in.mellavo.guessup_emoji.server.GameServerStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,11 +45,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class ProgramStart {
     private final File outDir = new File("target/start");
     private int shot = 0;
+    // the screens under the one shown, the last opened on top
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<ActivityController<? extends Activity>>();
 
     @Test
     public void start() throws Exception {
         outDir.mkdirs();
-        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // the game server stand-in on a free loopback port: every server address the game names goes there
+        System.setProperty("guessup.server", "127.0.0.1:" + GameServerStandIn.start(0));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Activity activity = controller.get();
         show(activity);
         String taps = System.getProperty("taps", "");
         for (String name : taps.split(",")) {
@@ -67,15 +80,35 @@ public class ProgramStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
-                activity = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
+                shown.push(controller.pause());
+                controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
             }
+            // a screen that finished gives its result to the one below it, which shows again
+            while (controller.get().isFinishing() && !shown.isEmpty()) {
+                Activity done = controller.get();
+                controller.pause().stop().destroy();
+                controller = shown.pop();
+                ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+                if (asked != null) {
+                    shadowOf(controller.get()).receiveResult(asked.intent, shadowOf(done).getResultCode(),
+                            shadowOf(done).getResultIntent());
+                }
+                controller.resume();
+            }
+            activity = controller.get();
             show(activity);
         }
     }
 
     private void show(Activity activity) throws Exception {
+        // runs the services the game started, and lets the server's replies reach the main looper
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
+                    .asSubclass(IntentService.class), service).create().handleIntent();
+        }
+        Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         System.out.println("== screen " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
