@@ -779,28 +779,45 @@ public class Game {
     public void publishSpinnerCogs(String reward) {
     }
 
+    // A watched video pays WATCH_EARN_REWARD coins, once each WATCH_EARN_INTERVAL seconds (12 hours).
+    private static final int WATCH_EARN_REWARD = 10;
+    private static final int WATCH_EARN_INTERVAL = 12 * 60 * 60;
+
     public void grantWatchEarn() {
+        if (!isEligibleWatchEarn()) {
+            return;
+        }
+        put("lastWatchEarn", Util.getCurrentTimestamp());
+        addCash(WATCH_EARN_REWARD, "watch_earn", "", "");
     }
 
     public boolean isEligibleWatchEarn() {
-        return false;
+        return Util.getCurrentTimestamp() - getLastWatchEarn() >= WATCH_EARN_INTERVAL;
     }
 
     public long getLastWatchEarn() {
-        return 0;
+        return state.optLong("lastWatchEarn");
     }
 
+    /** Opens the offer wall; the coins its offers credit are collected by grantOfferWallCoins. */
     public void showOfferWall() {
+        com.offerwall.OfferWall.show(activity);
     }
 
     public void grantOfferWallCoins() {
+        int coins = com.offerwall.OfferWall.collectCredits(context);
+        if (coins > 0) {
+            addCash(coins, "offer_wall", "", "");
+        }
     }
 
     public long getLastInterstitialAd() {
-        return 0;
+        return state.optLong("lastInterstitialAd");
     }
 
     public void setLastInterstitialAd() {
+        put("lastInterstitialAd", Util.getCurrentTimestamp());
+        save();
     }
 
     public RemoteViews drawImageNotification(int reveal) {

@@ -41,6 +41,11 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
             @Override
             public void onBackStackChanged() {
                 showPuzzle();
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    // the turn is complete: an interstitial, when its experiment allows one
+                    AdmobInterstitial.setActivity(MainActivity.this);
+                    AdmobInterstitial.get().showAd();
+                }
             }
         });
         if (game.getWordsGuessed() == 0) {
@@ -178,10 +183,25 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
         }
     }
 
-    /** A hint paid in coins; short of coins, the player is offered to ask friends for hints. */
+    /**
+     * A hint paid in coins; short of coins, the player is offered to ask friends for hints, or the
+     * premium offer (the WhatsApp impulse) when the whatsapp_premium experiment gives it a variant.
+     */
     private void buyHint(int cost, String item) {
         if (!game.spendCash(cost, item)) {
-            startActivity(new Intent(this, RewardMulActivity.class).putExtra("type", 3));
+            String premium = "";
+            try {
+                ExperimentManager.setContext(this);
+                Experiment exp = ExperimentManager.get().getExperiment("whatsapp_premium");
+                premium = exp != null ? exp.getChosenVariant() : "";
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (PremiumWhatsappActivity.VARIANT_PRICE.containsKey(premium)) {
+                startActivity(new Intent(this, PremiumWhatsappActivity.class));
+            } else {
+                startActivity(new Intent(this, RewardMulActivity.class).putExtra("type", 3));
+            }
             return;
         }
         if (item.equals("hint_letter")) {

@@ -215,6 +215,23 @@ public class Util {
         return getImageDirPath() + "screenshot.png";
     }
 
+    /**
+     * Plays a rewarded video when one is due (one each 12 hours) and AdColony's zone has one; the
+     * screen's V4VC listener grants the reward.
+     */
     public static void showVideoAd(Activity activity) {
+        try {
+            Game game = Game.get();
+            if (!game.isEligibleWatchEarn()) {
+                int hours = (int) (43200L + game.getLastWatchEarn() - getCurrentTimestamp() + 3599) / 3600;
+                showMessage(activity, activity.getResources().getString(R.string.next_video).replace("%H%", "" + hours));
+            } else if (com.jirbo.adcolony.AdColony.statusForZone("YOUR_ADCOLONY_ZONE_ID").equals("active")) {
+                new com.jirbo.adcolony.AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").show();
+            } else {
+                showMessage(activity, activity.getResources().getString(R.string.error_generic));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
