@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -592,7 +593,9 @@ public class Game {
         }
     }
 
+    /** The spinner reminder (notification type 4) in the given hours and minutes. */
     public void setupAlarmAfter(int hours, int minutes) {
+        AlarmReceiver.setAlarm(context, 4, System.currentTimeMillis() + (hours * 60L + minutes) * 60000, false);
     }
 
     private void playSound(int index, int resId) {
@@ -657,6 +660,7 @@ public class Game {
         boolean consecutive = getLastLogin() == yesterday.get(Calendar.DAY_OF_YEAR);
         put("consecutiveLogins", consecutive ? getConsecutiveLogins() + 1 : 1);
         put("lastLogin", today);
+        AlarmReceiver.setDailyAlarms(context);
         checkAndGrantSpins();
         save();
     }
@@ -879,25 +883,63 @@ public class Game {
     public void setLastInterstitialAd() {
     }
 
+    /**
+     * The lapser's big card: the puzzle's images and, for a hint, the answer's tiles showing the
+     * letters hints gave and the next reveal ones; null when an image of the puzzle is not there.
+     */
     public RemoteViews drawImageNotification(int reveal) {
-        return null;
+        if (nextW == null) {
+            initNextWord();
+        }
+        if (nextW == null) {
+            return null;
+        }
+        String pkg = context.getPackageName();
+        RemoteViews card = new RemoteViews(pkg, R.layout.social_notif_large);
+        card.setViewVisibility(R.id.photo_container, View.GONE);
+        for (int i = 0; i < nextW.images.length(); i++) {
+            String name = nextW.images.optString(i);
+            int id = context.getResources().getIdentifier(name, "drawable", pkg);
+            RemoteViews image = new RemoteViews(pkg, R.layout.notif_puzzle_image);
+            if (getBucket() <= 1 && id != 0) {
+                image.setImageViewResource(R.id.puzzle_image, id);
+            } else if (getBucket() > 1 && Util.imageExists(name + ".png")) {
+                image.setImageViewBitmap(R.id.puzzle_image, BitmapFactory.decodeFile(Util.getImageDirPath() + name + ".png"));
+            } else {
+                return null;
+            }
+            card.addView(R.id.puzzle_images, image);
+        }
+        String answer = nextW.wordWithoutSpace;
+        int left = reveal;
+        for (int i = 0; reveal > 0 && i < answer.length(); i++) {
+            RemoteViews tile = new RemoteViews(pkg, R.layout.notif_puzzle_tile);
+            boolean shown = locked[i] || left-- > 0;
+            tile.setTextViewText(R.id.puzzle_tile, shown ? answer.substring(i, i + 1).toUpperCase(Locale.ENGLISH) : "");
+            card.addView(R.id.puzzle_tiles, tile);
+        }
+        return card;
     }
 
     public long getLastDailyNotif() {
-        return 0;
+        return state.optLong("lastDailyNotif");
     }
 
     public long getLastImageNotif() {
-        return 0;
+        return state.optLong("lastImageNotif");
     }
 
     public void setLastImageNotif() {
+        put("lastImageNotif", Util.getCurrentTimestamp());
+        save();
     }
 
     public long getLastFbConnectNotif() {
-        return 0;
+        return state.optLong("lastFbConnectNotif");
     }
 
     public void setLastFbConnectNotif() {
+        put("lastFbConnectNotif", Util.getCurrentTimestamp());
+        save();
     }
 }

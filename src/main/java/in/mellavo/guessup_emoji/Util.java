@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -144,8 +145,11 @@ public class Util {
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The bitmap cut to a circle of the given diameter. */
+    /** The bitmap cut to a circle of the given diameter; null for no bitmap. */
     public static Bitmap getCroppedBitmap(Bitmap bitmap, int size) {
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, true);
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -238,8 +242,15 @@ public class Util {
         }
     }
 
+    /** A friend whose picture was downloaded, at random: {name, picture file}; null when there is none. */
     public static String[] getRandomFriend(Context context) {
-        return null;
+        try {
+            Friends.setContext(context);
+            ArrayList<String[]> friends = Friends.get().friendsImages;
+            return friends.isEmpty() ? null : friends.get(random.nextInt(friends.size()));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static boolean isLoggedIntoFb() {
