@@ -1,11 +1,20 @@
-// Stand-in for the Facebook SDK 3 Request: no network; holds the call's parts, and
-// executeAsync does nothing for now.
+// Stand-in for the Facebook SDK 3 Request: no network; executeAsync answers on the main thread
+// from the session's graph (see Session): GET /me, /me/<edge> ({"data": [...]}), DELETE of an
+// app request by its id, and POST of a photo or a post, kept under the graph's "photos" or "feed".
 package com.facebook;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Request {
     public interface Callback {
@@ -29,7 +38,9 @@ public class Request {
 
     public static Request newUploadPhotoRequest(Session session, File file, Callback callback)
             throws FileNotFoundException {
-        return new Request(session, "me/photos", null, HttpMethod.POST, callback);
+        Bundle parameters = new Bundle();
+        parameters.putString("source", file.getName());
+        return new Request(session, "me/photos", parameters, HttpMethod.POST, callback);
     }
 
     /** The request's own parameters: changes made to the returned Bundle are sent with it. */
@@ -38,5 +49,57 @@ public class Request {
     }
 
     public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Response response = answer();
+                if (callback != null) {
+                    callback.onCompleted(response);
+                }
+            }
+        });
+    }
+
+    private Response answer() {
+        if (session == null || !session.isOpened()) {
+            return new Response(null, new FacebookRequestError(190, "No open session"));
+        }
+        JSONObject graph = session.getGraph();
+        String path = graphPath.replaceFirst("^/", "");
+        String edge = path.replaceFirst("^me/", "");
+        try {
+            JSONObject result = new JSONObject();
+            if (path.equals("me")) {
+                result = graph.getJSONObject("me");
+            } else if (httpMethod == HttpMethod.DELETE) {
+                JSONArray requests = graph.getJSONArray("apprequests");
+                for (int i = 0; i < requests.length(); i++) {
+                    if (requests.getJSONObject(i).getString("id").equals(path)) {
+                        requests.remove(i);
+                        result.put("success", true);
+                    }
+                }
+            } else if (httpMethod == HttpMethod.POST) {
+                JSONArray posts = graph.getJSONArray(edge);
+                JSONObject post = new JSONObject().put("id", edge + posts.length());
+                for (String key : parameters.keySet()) {
+                    post.put(key, String.valueOf(parameters.get(key)));
+                }
+                posts.put(post);
+                result.put("id", post.getString("id"));
+            } else {
+                result.put("data", graph.getJSONArray(edge));
+            }
+            final JSONObject copy = new JSONObject(result.toString());
+            return new Response(new GraphObject() {
+                @Override
+                public JSONObject getInnerJSONObject() {
+                    return copy;
+                }
+            }, result.has("success") || httpMethod != HttpMethod.DELETE ? null
+                    : new FacebookRequestError(100, "No such request: " + path));
+        } catch (JSONException e) {
+            return new Response(null, new FacebookRequestError(2500, "Unknown path: " + graphPath));
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK 3 UiLifecycleHelper: lifecycle hooks with plain bodies for now.
+// Stand-in for the Facebook SDK 3 UiLifecycleHelper: lifecycle hooks with plain bodies; the
+// stand-in dialogs complete at once, so there is no pending dialog call to track.
 package com.facebook;
 
 import android.app.Activity;
@@ -24,5 +25,8 @@ public class UiLifecycleHelper {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data,
             FacebookDialog.Callback dialogCallback) {
+    }
+
+    public void trackPendingDialogCall(FacebookDialog.PendingCall pendingCall) {
     }
 }

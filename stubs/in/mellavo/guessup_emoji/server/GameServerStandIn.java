@@ -1,7 +1,8 @@
 // Stand-in for the game's own server, which no registry serves: a plain stand-in that lets the
 // game run. A WebSocket server on loopback answers the requests Controller sends (JSON
 // {"module","action","data"}; replies {"module","action","success","data"}) from players kept in
-// memory, and an HTTP server on the next port serves a solid colour square for any image asked.
+// memory (the Facebook stand-in's friends who play among them), and an HTTP server on the next
+// port serves a solid colour square for any image asked.
 package in.mellavo.guessup_emoji.server;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +51,10 @@ public class GameServerStandIn {
             {"sender_image_notif", "control", "sender_image_notif_on"},
             {"lapser_image_notif", "control", "lapser_image_notif_on"},
             {"social_notif", "control", "social_notif_on"}};
+
+    // The Facebook stand-in's friends who play (stubs/com/facebook/graph.json): Facebook id, then
+    // the refId and level of the player the server knows them as.
+    private static final String FB_PLAYERS = "{'100002':['FRASHA',3],'100003':['FRBENC',7],'100004':['FRCARL',12]}";
 
     /** A player: what the server keeps and what it still has to tell the player. */
     private static class Player {
@@ -221,13 +226,31 @@ public class GameServerStandIn {
                     }
                     break;
                 case "lb/getFriendLevelBoard":
-                    JSONArray board = new JSONArray();
+                    List<JSONObject> board = new ArrayList<JSONObject>();
                     for (String friend : data.optString("lbKeyInfo").split(",")) {
                         if (players.containsKey(friend)) {
-                            board.put(new JSONObject().put("Member", friend).put("Score", players.get(friend).level));
+                            board.add(new JSONObject().put("Member", friend).put("Score", players.get(friend).level));
                         }
                     }
-                    out.put("friendLevelBoard", board.toString());
+                    // highest level first, as a leaderboard is read
+                    board.sort((a, b) -> b.optInt("Score") - a.optInt("Score"));
+                    out.put("friendLevelBoard", new JSONArray(board).toString());
+                    break;
+                case "friends/getRefIds":
+                    // the players among the given Facebook ids: {"refIds": {fbid: refId}}
+                    JSONObject fbPlayers = new JSONObject(FB_PLAYERS);
+                    JSONObject refIds = new JSONObject();
+                    for (String fbid : data.optString("fbIds").split(",")) {
+                        JSONArray known = fbPlayers.optJSONArray(fbid);
+                        if (known != null) {
+                            if (!players.containsKey(known.getString(0))) {
+                                players.put(known.getString(0), new Player());
+                                players.get(known.getString(0)).level = known.getInt(1);
+                            }
+                            refIds.put(fbid, known.getString(0));
+                        }
+                    }
+                    out.put("refIds", refIds);
                     break;
                 case "game/useRefCode":
                     success = useRefCode(refId, player, data.optString("referrer"), out);

@@ -151,6 +151,8 @@ public class Controller {
                 TimeSensitive.handleResponse(data.getInt("type"), data.getInt("serverTime"));
             } else if (module.equals("game")) {
                 Game.respHandler(action, data, success);
+            } else if (module.equals("friends")) {
+                Friends.respHandler(action, data, success);
             } else {
                 Log.i("guessup_emoji", "No handler for module " + module + ", action " + action);
             }

@@ -571,6 +571,14 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
         // Runs on every successful connect, including the reconnect after a suspension and after
         // sign-in resolution.
         game.grantGLoginCash();
+        // The achievements the player has earned so far are unlocked on the connected client.
+        try {
+            Achievements.setContext(this);
+            Achievements.get().checkAndGrantExisting(mGoogleApiClient);
+            Achievements.get().save();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         updateState();
     }
 

@@ -8,11 +8,16 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
+
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Session;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -766,93 +771,152 @@ public class Game {
         }
     }
 
+    // The request times (seconds) each ask screen's four-hour cooldown reads; Util stamps them.
+    static final String LAST_ASK_COINS = "lastAskCoinsRequest", LAST_SEND_COINS = "lastSendCoinsRequest",
+            LAST_ASK_HINTS = "lastAskHintsRequest", LAST_ASK_SPINS = "lastAskSpinsRequest";
+    // The one-off rewards: connecting Facebook (FBLoginActivity shows 50), each like or share
+    // (FreeCashActivity shows +10), signing in to Play Games.
+    private static final int FB_CONNECT_CASH = 50, SOCIAL_CASH = 10, G_LOGIN_CASH = 10;
+    private static final String[] SOCIAL_ROWS = {"fbLike", "fbShare", "gLike", "gShare", "twtrShare"};
+
+    /** Opens the Facebook connect screen; src is the screen that asked (FBLoginActivity's trigger). */
     public void showFbConnect(int source) {
+        Intent intent = new Intent(context, FBLoginActivity.class).putExtra("src", source);
+        context.startActivity(activity == null ? intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) : intent);
     }
 
     public long getLastAskCoinsRequest() {
-        return 0;
+        return state.optLong(LAST_ASK_COINS);
     }
 
     public long getLastSendCoinsRequest() {
-        return 0;
+        return state.optLong(LAST_SEND_COINS);
     }
 
     public long getLastAskHintsRequest() {
-        return 0;
+        return state.optLong(LAST_ASK_HINTS);
     }
 
     public long getLastAskSpinsRequest() {
-        return 0;
+        return state.optLong(LAST_ASK_SPINS);
     }
 
+    /** When friends were last asked for letter tiles. */
     public long getLastFbRequest() {
-        return 0;
+        return state.optLong("lastFbRequest");
     }
 
     public void setLastFbRequest() {
+        put("lastFbRequest", Util.getCurrentTimestamp());
+        save();
     }
 
+    /**
+     * Grants the one-off rewards now due, each once: connecting Facebook, and each like or share
+     * the player clicked. Says whether any was granted.
+     */
     public boolean checkAndGrantCash() {
-        return false;
+        boolean granted = false;
+        if (Util.isLoggedIntoFb() && !state.optBoolean("fbConnectCash")) {
+            put("fbConnectCash", true);
+            addCash(FB_CONNECT_CASH, "fb_connect", "", "");
+            granted = true;
+        }
+        for (String row : SOCIAL_ROWS) {
+            if (state.optBoolean(row + "Clicked") && !state.optBoolean(row + "Cash")) {
+                put(row + "Cash", true);
+                addCash(SOCIAL_CASH, "social", row, "");
+                granted = true;
+            }
+        }
+        return granted;
     }
 
     public boolean hasCollectedFbLikeCash() {
-        return false;
+        return state.optBoolean("fbLikeCash");
     }
 
     public boolean hasCollectedFbShareCash() {
-        return false;
+        return state.optBoolean("fbShareCash");
     }
 
     public boolean hasCollectedGLikeCash() {
-        return false;
+        return state.optBoolean("gLikeCash");
     }
 
     public boolean hasCollectedGShareCash() {
-        return false;
+        return state.optBoolean("gShareCash");
     }
 
     public boolean hasCollectedTwtrShareCash() {
-        return false;
+        return state.optBoolean("twtrShareCash");
     }
 
     public void setFbLikeClicked() {
+        put("fbLikeClicked", true);
+        save();
     }
 
     public void setFbShareClicked() {
+        put("fbShareClicked", true);
+        save();
     }
 
     public void setGLikeClicked() {
+        put("gLikeClicked", true);
+        save();
     }
 
     public void setGShareClicked() {
+        put("gShareClicked", true);
+        save();
     }
 
     public void setTwtrShareClicked() {
+        put("twtrShareClicked", true);
+        save();
     }
 
+    /** The Play Games sign-in reward, once. */
     public void grantGLoginCash() {
+        if (!state.optBoolean("gLoginCash")) {
+            put("gLoginCash", true);
+            addCash(G_LOGIN_CASH, "gplay_login", "", "");
+        }
     }
 
+    /** Whether the free-cash screen still has its share notice to show. */
     public boolean showShareNotif() {
-        return false;
+        return !state.optBoolean("shareNotifSeen");
     }
 
     public void setShareNotif() {
+        put("shareNotifSeen", true);
+        save();
     }
 
+    /** The invite screen's free-coin notice shows on the first three visits. */
     public boolean showFreeCoinNotif() {
-        return false;
+        return getFreeCoinNotifCount() < 3;
     }
 
     public void setFreeCoinNotif() {
+        put("freeCoinNotifCount", getFreeCoinNotifCount() + 1);
+        save();
     }
 
     public int getFreeCoinNotifCount() {
-        return 0;
+        return state.optInt("freeCoinNotifCount");
     }
 
+    /** Posts a spinner win to the player's Facebook feed when logged in. */
     public void publishSpinnerCogs(String reward) {
+        if (Util.isLoggedIntoFb()) {
+            Bundle params = new Bundle();
+            params.putString("message", "I won " + reward + " on the lucky wheel in Guess Up Emoji!");
+            params.putString("link", "https://games.example/share_guess?ref=fb_spinner");
+            new Request(Session.getActiveSession(), "me/feed", params, HttpMethod.POST, null).executeAsync();
+        }
     }
 
     public void grantWatchEarn() {

@@ -147,6 +147,15 @@ public class User {
         logoutClicked = clicked;
     }
 
+    /** The Facebook profile the player logged in with; saved. */
+    public void setFbProfile(String name, String email, String gender, String fbid) {
+        this.name = name;
+        this.email = email;
+        this.gender = gender;
+        this.fbid = fbid;
+        save();
+    }
+
     private static String hash(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));

@@ -2,6 +2,7 @@ package in.mellavo.guessup_emoji;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +17,23 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
+import com.facebook.FacebookException;
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
+import com.facebook.widget.FacebookDialog;
+import com.facebook.widget.WebDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +53,9 @@ import org.json.JSONObject;
  */
 public class Util {
     private static final Random random = new Random();
+    // The coins each friend's gift of coins brings when accepted.
+    private static final int GIFT_COINS = 10;
+    private static final String SHARE_URL = "https://games.example/share_guess?ref=";
     private static final String IMAGES_URL = "https://static.example/guessup_emoji3/images/";
     private static final String[] NOTIF_IMAGES = {"social_levelup_small", "social_levelup_large",
             "social_crack_small", "social_crack_large", "social_jackpot_small", "social_jackpot_large",
@@ -238,37 +254,225 @@ public class Util {
         }
     }
 
+    /** A friend who plays whose picture the game fetched, as [name, Facebook id]; null when none is known. */
     public static String[] getRandomFriend(Context context) {
-        return null;
+        try {
+            JSONArray friends = FbRequest.get().getFbPlayingFriends();
+            if (friends.length() == 0) {
+                return null;
+            }
+            JSONObject friend = friends.getJSONObject(random.nextInt(friends.length()));
+            return new String[]{friend.getString("name"), friend.getString("id")};
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static boolean isLoggedIntoFb() {
-        return false;
+        Session session = Session.getActiveSession();
+        return session != null && session.isOpened();
     }
 
-    public static void fbLoginClick(Activity activity, String source) {
+    /**
+     * Logs the player into Facebook: once the session opens, fills User's profile from /me, grants
+     * the connect reward (once) and fetches the friends and the open requests.
+     */
+    public static void fbLoginClick(final Activity activity, final String source) {
+        Track.trackCounter("home", "fb_connect", source, "click", "", "", "", "0", "");
+        FacebookUtil.setActivity((FragmentActivity) activity);
+        Session.openActiveSession(activity, true, new Session.StatusCallback() {
+            @Override
+            public void call(Session session, SessionState state, Exception exception) {
+                if (!session.isOpened()) {
+                    return;
+                }
+                new Request(session, "/me", null, HttpMethod.GET, new Request.Callback() {
+                    @Override
+                    public void onCompleted(Response response) {
+                        if (response.getError() == null) {
+                            onFbLogin(activity, source, response.getGraphObject().getInnerJSONObject());
+                        }
+                    }
+                }).executeAsync();
+            }
+        });
     }
 
-    public static boolean showFbDialog(Activity activity, String action, Bundle params, Game game,
-            int requestCode, Runnable onSuccess, String textForReq, int instigator, String extra) {
-        return false;
+    private static void onFbLogin(Activity activity, String source, JSONObject me) {
+        try {
+            User.get().setFbProfile(me.optString("name"), me.optString("email"), me.optString("gender"), me.optString("id"));
+            Game.get().checkAndGrantCash();
+            Track.trackCounter("home", "fb_connect", source, "success", "", "", "", "0", "");
+            FbRequest.setContext(activity);
+            FbRequest.get().updatePlayingFriends();
+            FbRequest.checkOpenRequests();
+            Friends.setContext(activity);
+            Friends.get().attemptUpdate();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * Shows a Facebook dialog (FacebookUtil's app requests). When the request went, it does what
+     * the request code asked for and shows it on the screen, then runs onSuccess. False when
+     * there is no open session to show it with.
+     */
+    public static boolean showFbDialog(final Activity activity, String action, Bundle params, final Game game,
+            final int requestCode, final Runnable onSuccess, final String textForReq, final int instigator, String extra) {
+        Session session = Session.getActiveSession();
+        if (session == null || !session.isOpened()) {
+            return false;
+        }
+        new WebDialog.Builder(activity, session, action, params).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+            @Override
+            public void onComplete(Bundle values, FacebookException error) {
+                if (error != null || values.getString("request") == null) {
+                    Track.trackCounter("request", textForReq, "" + requestCode, "cancel", "" + instigator, "", "", "0", "");
+                    return;
+                }
+                Track.trackCounter("request", textForReq, "" + requestCode, "sent", "" + instigator, "", "", "0", "");
+                requestSent(game, requestCode);
+                if (activity instanceof MessageActivity) {
+                    ((MessageActivity) activity).setupView();
+                } else if (activity instanceof ResetLettersActivity) {
+                    ((ResetLettersActivity) activity).setupView(false);
+                } else if (activity instanceof RewardMulActivity) {
+                    ((RewardMulActivity) activity).updateButton();
+                }
+                onSuccess.run();
+            }
+        }).build().show();
+        return true;
+    }
+
+    /**
+     * A request went. An ask or a gift stamps the time its screen's cooldown reads, and a batch of
+     * friends who play moves that kind's place on to the next batch. Accepting friends' gifts
+     * (codes 7, 12, 16) collects them, one a sender: GIFT_COINS coins, a spin, a letter of the
+     * puzzle. Answered messages (7, 9, 12, 13, 15, 16) are cleared.
+     */
+    private static void requestSent(Game game, int requestCode) {
+        try {
+            FbRequest fb = FbRequest.get();
+            long now = getCurrentTimestamp();
+            switch (requestCode) {
+                case 3:
+                    game.state.put(Game.LAST_ASK_HINTS, now);
+                    fb.lastAskHintsReqTo = fb.tempLastAskHintsReqTo;
+                    break;
+                case 5:
+                    game.setLastFbRequest();
+                    break;
+                case 7:
+                    game.addCash(GIFT_COINS * fb.getDistinctSendCoinsMessages(), "fb_gift", "coins", "");
+                    FbRequest.clearRequests(FbRequest.SEND_COINS);
+                    break;
+                case 8:
+                    game.state.put(Game.LAST_ASK_COINS, now);
+                    fb.lastAskCoinsReqTo = fb.tempLastAskCoinsReqTo;
+                    break;
+                case 9:
+                    FbRequest.clearRequests(FbRequest.ASK_COINS);
+                    break;
+                case 10:
+                    game.state.put(Game.LAST_SEND_COINS, now);
+                    fb.lastSendCoinsReqTo = fb.tempLastSendCoinsReqTo;
+                    break;
+                case 11:
+                    game.state.put(Game.LAST_ASK_SPINS, now);
+                    fb.lastAskSpinsReqTo = fb.tempLastAskSpinsReqTo;
+                    break;
+                case 12:
+                    game.addSpin(fb.getDistinctSendSpinsMessages());
+                    FbRequest.clearRequests(FbRequest.SEND_SPINS);
+                    break;
+                case 13:
+                    FbRequest.clearRequests(FbRequest.ASK_SPINS);
+                    break;
+                case 15:
+                    FbRequest.clearRequests(FbRequest.ASK_HINT);
+                    break;
+                case 16:
+                    game.setFreeLetterGrant(fb.getDistinctSendHintsMessages());
+                    FbRequest.clearRequests(FbRequest.SEND_HINT);
+                    break;
+            }
+            game.save();
+            fb.save();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Invites the next batch of friends who do not play yet, with the player's referral code. */
     public static void inviteViaFb(Activity activity, Game game, User user, int requestCode, String from) {
+        if (!isLoggedIntoFb()) {
+            game.showFbConnect(3);
+            return;
+        }
+        try {
+            Friends.setContext(activity);
+            String friends = Friends.get().getNextBatch();
+            FacebookUtil.sendAppRequest(activity, activity.getResources().getString(R.string.invite_friends),
+                    shareText(activity, "fb_invite", user.getRefId()), game, friends, requestCode, "non_app",
+                    friends.split(",").length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /** Shares the game, with the player's referral code, through Facebook's share dialog. */
     public static boolean shareOnFb(Activity activity, UiLifecycleHelper uiHelper) {
-        return false;
+        try {
+            FacebookDialog share = new FacebookDialog.ShareDialogBuilder(activity).setLink(SHARE_URL + "fb_share")
+                    .setDescription(shareText(activity, "fb_share", User.get().getRefId())).build();
+            uiHelper.trackPendingDialogCall(share.present());
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     public static void shareOnWhatsapp(Activity activity, String refId, String from) {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.whatsapp")
+                .putExtra(Intent.EXTRA_TEXT, shareText(activity, "whatsapp", refId));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showMessage(activity, activity.getResources().getString(R.string.error_generic));
+        }
     }
 
+    /** Opens a tweet of the share text; false when nothing can show it. */
     public static boolean shareTwitter(User user, Activity activity, String from) {
-        return false;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/tweet?text="
+                    + Uri.encode(shareText(activity, "twitter", user.getRefId())))));
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+        Track.trackCounter("home", "share", "twitter", from, "", "", "", "0", "");
+        return true;
     }
 
+    /** A mail to support, with what support needs to know about the player. */
     public static void askSupport(User user, Game game, Activity activity) {
+        Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@games.example"))
+                .putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.app_name) + " support")
+                .putExtra(Intent.EXTRA_TEXT, "\n\nPlayer " + user.getRefId() + ", level " + game.getLevel()
+                        + ", Android " + Build.VERSION.RELEASE + " on " + Build.MODEL);
+        try {
+            activity.startActivity(mail);
+        } catch (ActivityNotFoundException e) {
+            showMessage(activity, activity.getResources().getString(R.string.error_generic));
+        }
+    }
+
+    /** The invite text with the player's referral code and the link, tagged with where it is shared. */
+    private static String shareText(Activity activity, String ref, String refId) {
+        return formatShareText(activity.getResources().getString(R.string.ref_text), SHARE_URL + ref, refId, "100");
     }
 
     public static String commonScreenshotPath() {

@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The program's host: launches the launcher activity under Robolectric, prints the texts the
  * screen shows and saves a PNG of it, then taps the views named in -Dtaps (id names, comma
  * separated; "back" presses back; "text:S" taps the last shown view whose text is S), printing
- * and saving after each. Not a test: README's start command runs it alone.
+ * and saving after each (another app's screen is printed, and the player comes back). Not a
+ * test: README's start command runs it alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,7 +80,11 @@ public class ProgramStart {
             // lets the screen's animations and timers run their course
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // another app's screen (a web page, a share, a mail): the player goes there and comes back
+                System.out.println("another app: " + next);
+                controller.pause().resume();
+            } else if (next != null) {
                 shown.push(controller.pause());
                 controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
