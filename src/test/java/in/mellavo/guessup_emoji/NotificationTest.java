@@ -100,11 +100,14 @@ public class NotificationTest {
         return CustomNotification.get();
     }
 
-    /** A Facebook friend whose picture was fetched. */
+    /** A Facebook friend who plays, whose picture was fetched. */
     private void friend(String name, String fbid) throws Exception {
+        String picture = "https://graph.facebook.com/" + fbid + "/picture";
         Friends.setContext(app);
-        Friends.get().friendsImages.add(new String[] {name, fbid});
-        Util.downloadImage("https://graph.facebook.com/" + fbid + "/picture", name.replace(" ", "").toLowerCase() + ".png");
+        Friends.get().setInvitable(new org.json.JSONObject().put("data", new org.json.JSONArray().put(new org.json.JSONObject()
+                .put("name", name).put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", picture))))));
+        FbRequest.setContext(app);
+        FbRequest.get().getFbPlayingFriends().put(new org.json.JSONObject().put("name", name).put("id", fbid));
         runDownloads();
     }
 
