@@ -22,13 +22,11 @@ import android.widget.TextView;
 import in.mellavo.guessup_emoji.server.GameServerStandIn;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -51,9 +48,7 @@ public class NotificationTest {
 
     @Before
     public void newDevice() throws Exception {
-        Fresh.start();
-        System.setProperty("guessup.server", "127.0.0.1:" + GameServerStandIn.start(0));
-        app = RuntimeEnvironment.getApplication();
+        app = Fresh.withServer();
         nm = app.getSystemService(NotificationManager.class);
     }
 
@@ -230,15 +225,6 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.invite_friends_notif), posted());
     }
 
-    /** Runs the main looper until done, for at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void aTimeSensitiveFreeLetterIsPostedAndItsTapOpensHome() throws Exception {
         User.setContext(app);
@@ -247,11 +233,11 @@ public class NotificationTest {
         game = Game.get();
         game.initNextWord();
         final User user = User.get();
-        waitFor(() -> !user.getRefId().isEmpty());
+        Fresh.waitFor(() -> !user.getRefId().isEmpty());
         GameServerStandIn.queueGrant(user.getRefId(), TimeSensitive.ONE_LETTER);
         Track.trackCounter("test", "grant", "", "", "", "", "", "0", "");
         Track.get().syncTracking();
-        waitFor(() -> shadowOf(nm).getNotification(123) != null);
+        Fresh.waitFor(() -> shadowOf(nm).getNotification(123) != null);
         assertTrue(game.isSlotLocked(0));
         assertEquals("-", tap());
         assertEquals("Here is a free letter: " + game.nextW.wordWithoutSpace.substring(0, 1).toUpperCase()

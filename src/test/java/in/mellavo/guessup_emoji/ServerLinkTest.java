@@ -11,15 +11,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import in.mellavo.guessup_emoji.server.GameServerStandIn;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The server link against the game server stand-in on loopback: syncs, referrals, grants, downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,33 +34,18 @@ public class ServerLinkTest {
 
     @Before
     public void newPlayer() throws Exception {
-        Fresh.start();
-        System.setProperty("guessup.server", "127.0.0.1:" + GameServerStandIn.start(0));
-        app = RuntimeEnvironment.getApplication();
-        User.setContext(app);
-        Game.setContext(app);
-        Track.setContext(app);
-        Runtime.setContext(app);
+        app = Fresh.withServer();
         game = Game.get();
         // a new device registers its player with the server
         user = User.get();
-        waitFor(() -> !user.getRefId().isEmpty());
-    }
-
-    /** Runs the main looper (its clock too) until done, for at most 10 s. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
+        Fresh.waitFor(() -> !user.getRefId().isEmpty());
     }
 
     @Test
     public void runtimeSyncChangesARuntimeValue() throws Exception {
         final Runtime runtime = Runtime.get();
         runtime.syncToServer();
-        waitFor(() -> runtime.getHintLvlLimit() == 8);
+        Fresh.waitFor(() -> runtime.getHintLvlLimit() == 8);
         assertEquals(720, runtime.getSpinWheelProb().getSpinWheelInterval());
     }
 
@@ -73,7 +54,7 @@ public class ServerLinkTest {
         ExperimentManager.setContext(Robolectric.buildActivity(Activity.class).setup().get());
         final ExperimentManager epm = ExperimentManager.get();
         epm.syncToServer();
-        waitFor(() -> epm.getExperiment("invitometer") != null);
+        Fresh.waitFor(() -> epm.getExperiment("invitometer") != null);
         String variant = epm.getExperiment("invitometer").getChosenVariant();
         assertTrue(variant.equals("control") || variant.equals("invitometer_on"));
         assertFalse(epm.getExperiment("whatsapp_premium").getChosenVariant().isEmpty());
@@ -112,7 +93,7 @@ public class ServerLinkTest {
         final AlertDialog ask = Game.popup;
         ((EditText) shadowOf(ask).getView()).setText(code);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Game.popup != ask);
+        Fresh.waitFor(() -> Game.popup != ask);
         return shadowOf(Game.popup).getMessage().toString();
     }
 
@@ -137,7 +118,7 @@ public class ServerLinkTest {
         user.refId = owner;
         Track.trackCounter("test", "owner", "", "", "", "", "", "0", "");
         Track.get().syncTracking();
-        waitFor(() -> game.getCash() == cash + 200);
+        Fresh.waitFor(() -> game.getCash() == cash + 200);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(InviteSuccessActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(100, next.getIntExtra("cash", 0));
@@ -150,7 +131,7 @@ public class ServerLinkTest {
         int cash = game.getCash();
         new ReferrerReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dfriend%26utm_term%3Dref%26utm_content%3D" + owner));
-        waitFor(() -> game.getCash() == cash + 100);
+        Fresh.waitFor(() -> game.getCash() == cash + 100);
     }
 
     @Test
@@ -159,7 +140,7 @@ public class ServerLinkTest {
         GameServerStandIn.queueGrant(user.getRefId(), TimeSensitive.SOLVE_PUZZLE);
         Track.trackCounter("test", "grant", "", "", "", "", "", "0", "");
         Track.get().syncTracking();
-        waitFor(() -> game.getSolvePuzzleGrant() == 1);
+        Fresh.waitFor(() -> game.getSolvePuzzleGrant() == 1);
     }
 
     @Test
@@ -169,7 +150,7 @@ public class ServerLinkTest {
         Track track = Track.get();
         track.save();
         track.syncTracking();
-        waitFor(() -> !Track.counters.contains(counter));
+        Fresh.waitFor(() -> !Track.counters.contains(counter));
         assertTrue(GameServerStandIn.tracked.stream().anyMatch(received ->
                 received.optString("id").equals(counter.optString("id")) && received.optString("kingdom").equals("tracking")));
     }
@@ -192,7 +173,7 @@ public class ServerLinkTest {
         Util.downloadBucketImages(2, () -> done[0] = true);
         Words.wBank = bank;
         assertEquals("" + Activity.RESULT_OK, runDownloads());
-        waitFor(() -> done[0]);
+        Fresh.waitFor(() -> done[0]);
         assertTrue(new File(Util.getImageDirPath(), "kite_a.png").length() > 0);
         assertTrue(Util.imageExists("kite_b.png"));
     }

@@ -17,9 +17,7 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.google.android.gms.games.Games;
 
-import in.mellavo.guessup_emoji.server.GameServerStandIn;
 
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,13 +39,7 @@ public class SocialTest {
 
     @Before
     public void newPlayer() throws Exception {
-        Fresh.start();
-        System.setProperty("guessup.server", "127.0.0.1:" + GameServerStandIn.start(0));
-        app = RuntimeEnvironment.getApplication();
-        Game.setContext(app);
-        User.setContext(app);
-        Track.setContext(app);
-        Runtime.setContext(app);
+        app = Fresh.withServer();
         FbRequest.setContext(app);
         Friends.setContext(app);
         game = Game.get();
@@ -207,10 +198,7 @@ public class SocialTest {
         LeaderBoard board = LeaderBoard.get();
         login();
         // the game server tells the friends' refIds, then their levels
-        for (int i = 0; i < 500 && board.getNextFriendName() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Fresh.waitFor(() -> board.getNextFriendName() != null);
         assertEquals("Asha Rao 100002 3", board.getNextFriendName() + " " + board.getNextFriendfbid() + " "
                 + board.getNextFriendScore());
         game.state.put("level", 5);
