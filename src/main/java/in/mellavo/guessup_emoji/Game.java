@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Session;
+import com.offerwall.OfferWall;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -945,11 +946,11 @@ public class Game {
 
     /** Opens the offer wall; the coins its offers credit are collected by grantOfferWallCoins. */
     public void showOfferWall() {
-        com.offerwall.OfferWall.show(activity);
+        OfferWall.show(activity);
     }
 
     public void grantOfferWallCoins() {
-        int coins = com.offerwall.OfferWall.collectCredits(context);
+        int coins = OfferWall.collectCredits(context);
         if (coins > 0) {
             addCash(coins, "offer_wall", "", "");
         }

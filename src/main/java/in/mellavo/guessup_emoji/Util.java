@@ -34,6 +34,8 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
+import com.jirbo.adcolony.AdColony;
+import com.jirbo.adcolony.AdColonyV4VCAd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -493,8 +495,8 @@ public class Util {
             if (!game.isEligibleWatchEarn()) {
                 int hours = (int) (43200L + game.getLastWatchEarn() - getCurrentTimestamp() + 3599) / 3600;
                 showMessage(activity, activity.getResources().getString(R.string.next_video).replace("%H%", "" + hours));
-            } else if (com.jirbo.adcolony.AdColony.statusForZone("YOUR_ADCOLONY_ZONE_ID").equals("active")) {
-                new com.jirbo.adcolony.AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").show();
+            } else if (AdColony.statusForZone("YOUR_ADCOLONY_ZONE_ID").equals("active")) {
+                new AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").show();
             } else {
                 showMessage(activity, activity.getResources().getString(R.string.error_generic));
             }
