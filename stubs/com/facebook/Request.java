@@ -11,6 +11,8 @@ import com.facebook.model.GraphObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,10 +38,16 @@ public class Request {
         this.callback = callback;
     }
 
+    /** A photo upload of the file, which is read now: none there throws, as the SDK does. */
     public static Request newUploadPhotoRequest(Session session, File file, Callback callback)
             throws FileNotFoundException {
         Bundle parameters = new Bundle();
         parameters.putString("source", file.getName());
+        try {
+            parameters.putInt("bytes", Files.readAllBytes(file.toPath()).length);
+        } catch (IOException e) {
+            throw new FileNotFoundException(file.getPath());
+        }
         return new Request(session, "me/photos", parameters, HttpMethod.POST, callback);
     }
 

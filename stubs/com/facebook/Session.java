@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -22,16 +20,7 @@ public class Session {
     }
 
     public static class NewPermissionsRequest {
-        private final Activity activity;
-        private final List<String> permissions;
-
         public NewPermissionsRequest(Activity activity, List<String> permissions) {
-            this.activity = activity;
-            this.permissions = new ArrayList<String>(permissions);
-        }
-
-        public NewPermissionsRequest(Activity activity, String... permissions) {
-            this(activity, Arrays.asList(permissions));
         }
     }
 

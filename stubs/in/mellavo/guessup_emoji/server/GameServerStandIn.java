@@ -45,7 +45,7 @@ public class GameServerStandIn {
             {"pricing_bigpack", "control", "pricing_bigpack_on"},
             {"invitometer", "control", "invitometer_on"},
             {"OfferWall", "control", "offerwall_on"},
-            {"whatsapp_premium", "premium_1", "premium_2", "premium_3"},
+            {"whatsapp_premium", "control", "premium_1", "premium_2", "premium_3"},
             {"admob_fullscreen", "control", "fullscreen_option_1", "fullscreen_option_2", "fullscreen_option_3"},
             {"spinner", "Spinner_Off", "Spinner_On"},
             {"sender_image_notif", "control", "sender_image_notif_on"},

@@ -7,8 +7,6 @@ import android.util.Log;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -19,12 +17,9 @@ import org.json.JSONObject;
  * The link to the game server at the given address: a WebSocket that sends each request as
  * {"module", "action", "data": {...}} and hands each reply {"module", "action", "success",
  * "data": {...}} to its module's handler on the main thread. Requests wait until the link is open;
- * while they wait, a lost or refused link is tried again every few seconds.
+ * a request made while the link is closed connects again.
  */
 public class Controller {
-    private static final Timer retries = new Timer(true);
-    private static final long RETRY_MS = 3000;
-
     private final String url;
     private final ArrayList<String> queue = new ArrayList<String>();
     private WebSocketClient socket = null;
@@ -84,7 +79,6 @@ public class Controller {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                retryLater();
             }
 
             @Override
@@ -94,20 +88,6 @@ public class Controller {
         };
         socket.setDaemon(true);
         socket.connect();
-    }
-
-    /** Connects again in a while when requests are still waiting. */
-    private void retryLater() {
-        retries.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                synchronized (Controller.this) {
-                    if (!queue.isEmpty() && socket.isClosed()) {
-                        connect();
-                    }
-                }
-            }
-        }, RETRY_MS);
     }
 
     private synchronized void sendQueued() {
@@ -149,6 +129,7 @@ public class Controller {
                 Track.respHandler(action, data, success);
             } else if (module.equals("ts")) {
                 TimeSensitive.handleResponse(data.getInt("type"), data.getInt("serverTime"));
+                Game.showGrant();
             } else if (module.equals("game")) {
                 Game.respHandler(action, data, success);
             } else if (module.equals("friends")) {

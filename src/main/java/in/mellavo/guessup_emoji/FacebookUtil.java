@@ -122,11 +122,14 @@ public class FacebookUtil {
 							JSONObject responseObject = response
 									.getGraphObject().getInnerJSONObject();
 							Log.i("guessup_emoji", responseObject.toString());
-							// Types without a case here, including invitable friends and deletes,
-							// only log the response.
+							// Types without a case here, such as deletes, only log the response.
 							switch (reqType) {
 							case REQ_FRIENDS:
 								FbRequest.saveAllAppFriends(responseObject);
+								Friends.fbResponse(reqType, responseObject);
+								break;
+							case REQ_INVITABLE_FRIENDS:
+								Friends.fbResponse(reqType, responseObject);
 								break;
 							case REQ_FRIENDS_PHOTOS:
 								FbRequest.processAppFriends(responseObject);

@@ -1,11 +1,7 @@
 package in.mellavo.guessup_emoji;
 
 import android.content.Context;
-import android.os.Bundle;
 
-import com.facebook.HttpMethod;
-import com.facebook.Request;
-import com.facebook.Response;
 import com.facebook.Session;
 
 import java.io.FileInputStream;
@@ -98,27 +94,20 @@ public class Friends {
             return;
         }
         lastUpdate = Util.getCurrentTimestamp();
-        Bundle params = new Bundle();
-        params.putString("fields", "name,picture.width(200).height(200)");
-        params.putInt("limit", 5000);
-        new Request(session, "/me/invitable_friends", params, HttpMethod.GET, new Request.Callback() {
-            @Override
-            public void onCompleted(Response response) {
-                if (response.getError() == null) {
-                    setInvitable(response.getGraphObject().getInnerJSONObject());
-                }
-            }
-        }).executeAsync();
-        params = new Bundle();
-        params.putInt("limit", 5000);
-        new Request(session, "/me/friends", params, HttpMethod.GET, new Request.Callback() {
-            @Override
-            public void onCompleted(Response response) {
-                if (response.getError() == null) {
-                    setPlaying(response.getGraphObject().getInnerJSONObject());
-                }
-            }
-        }).executeAsync();
+        FacebookUtil.getInvitableFriends();
+        FacebookUtil.getPlayingFriends(5000, FacebookUtil.REQ_FRIENDS);
+    }
+
+    /** Facebook's reply to FacebookUtil's request of the friends to invite or of the friends who play. */
+    static void fbResponse(int reqType, JSONObject resp) {
+        if (friends == null) {
+            return;
+        }
+        if (reqType == FacebookUtil.REQ_INVITABLE_FRIENDS) {
+            friends.setInvitable(resp);
+        } else {
+            friends.setPlaying(resp);
+        }
     }
 
     private static String picture(JSONObject friend) {

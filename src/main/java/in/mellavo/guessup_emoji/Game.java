@@ -51,6 +51,20 @@ public class Game {
     public static final int HINT_SOLVE_COST = 30;
     public static final int RESET_COST = 10;
     private static final int RATE_REWARD = 20;
+    // The request times (seconds) each ask screen's four-hour cooldown reads.
+    static final String LAST_ASK_COINS = "lastAskCoinsRequest";
+    static final String LAST_SEND_COINS = "lastSendCoinsRequest";
+    static final String LAST_ASK_HINTS = "lastAskHintsRequest";
+    static final String LAST_ASK_SPINS = "lastAskSpinsRequest";
+    // The one-off rewards: connecting Facebook (FBLoginActivity shows 50), each like or share
+    // (FreeCashActivity shows +10), signing in to Play Games.
+    private static final int FB_CONNECT_CASH = 50;
+    private static final int SOCIAL_CASH = 10;
+    private static final int G_LOGIN_CASH = 10;
+    private static final String[] SOCIAL_ROWS = {"fbLike", "fbShare", "gLike", "gShare", "twtrShare"};
+    // A watched video pays WATCH_EARN_REWARD coins, once each WATCH_EARN_INTERVAL seconds (12 hours).
+    private static final int WATCH_EARN_REWARD = 10;
+    private static final int WATCH_EARN_INTERVAL = 12 * 60 * 60;
     private static final Random random = new Random();
 
     private static Game game = null;
@@ -444,12 +458,17 @@ public class Game {
         });
     }
 
-    /** Reveals the next letters of the answer in their slots; the streak ends. */
-    private void revealLetters(int count) {
+    /** Whether there is a word on the puzzle, dealing one when none is. */
+    private boolean hasWord() {
         if (nextW == null) {
             initNextWord();
         }
-        if (nextW == null) {
+        return nextW != null;
+    }
+
+    /** Reveals the next letters of the answer in their slots; the streak ends. */
+    private void revealLetters(int count) {
+        if (!hasWord()) {
             return;
         }
         String answer = nextW.wordWithoutSpace;
@@ -476,16 +495,20 @@ public class Game {
         save();
     }
 
+    /** A grant the server sent shows at once on the puzzle when the puzzle is the screen in front. */
+    static void showGrant() {
+        if (activity instanceof MainActivity && !activity.isFinishing()) {
+            ((MainActivity) activity).showGame();
+        }
+    }
+
     public void setExposeLetterGrant(int letters) {
         revealLetters(letters);
     }
 
     /** Takes away the tiles the answer does not need. */
     public void setRemoveLetterGrant(int count) {
-        if (nextW == null) {
-            initNextWord();
-        }
-        if (nextW == null) {
+        if (!hasWord()) {
             return;
         }
         for (int t = 0; t < tiles.length(); t++) {
@@ -527,10 +550,10 @@ public class Game {
 
     /** The letter a free-letter grant reveals next. */
     public String getFreeLetter() {
-        if (nextW == null) {
-            initNextWord();
+        if (!hasWord()) {
+            return "";
         }
-        for (int i = 0; nextW != null && i < locked.length; i++) {
+        for (int i = 0; i < locked.length; i++) {
             if (!locked[i]) {
                 return "" + nextW.wordWithoutSpace.charAt(i);
             }
@@ -747,12 +770,14 @@ public class Game {
     /**
      * Replies of module "game". "useRefCode": the friend's code was taken ({"cash"}) or refused
      * ({"reason": "wrong", "own" or "used"}); "refAccepted": friends accepted the player's code
-     * ({"cash", "friends"}). Both may carry the player's "referrer" and "refCount".
+     * ({"cash", "friends"}). Both may carry the player's "referrer" and "refCount". A reply that
+     * comes before any screen opened the game (the install referrer's code) goes to the saved game.
      */
-    public static void respHandler(String action, JSONObject data, boolean success) {
-        if (game == null) {
-            return;
+    public static void respHandler(String action, JSONObject data, boolean success) throws Exception {
+        if (context == null) {
+            setContext(Application.getContext());
         }
+        get();
         game.put("referrer", data.optString("referrer", game.getReferrer()));
         game.put("refCount", data.optInt("refCount", game.getRefCount()));
         int cash = data.optInt("cash");
@@ -776,14 +801,6 @@ public class Game {
         }
     }
 
-    // The request times (seconds) each ask screen's four-hour cooldown reads; Util stamps them.
-    static final String LAST_ASK_COINS = "lastAskCoinsRequest", LAST_SEND_COINS = "lastSendCoinsRequest",
-            LAST_ASK_HINTS = "lastAskHintsRequest", LAST_ASK_SPINS = "lastAskSpinsRequest";
-    // The one-off rewards: connecting Facebook (FBLoginActivity shows 50), each like or share
-    // (FreeCashActivity shows +10), signing in to Play Games.
-    private static final int FB_CONNECT_CASH = 50, SOCIAL_CASH = 10, G_LOGIN_CASH = 10;
-    private static final String[] SOCIAL_ROWS = {"fbLike", "fbShare", "gLike", "gShare", "twtrShare"};
-
     /** Opens the Facebook connect screen; src is the screen that asked (FBLoginActivity's trigger). */
     public void showFbConnect(int source) {
         Intent intent = new Intent(context, FBLoginActivity.class).putExtra("src", source);
@@ -804,6 +821,12 @@ public class Game {
 
     public long getLastAskSpinsRequest() {
         return state.optLong(LAST_ASK_SPINS);
+    }
+
+    /** Stamps now as the time of the request whose cooldown the key (LAST_ASK_COINS and the others) reads. */
+    public void setLastRequest(String key) {
+        put(key, Util.getCurrentTimestamp());
+        save();
     }
 
     /** When friends were last asked for letter tiles. */
@@ -924,10 +947,6 @@ public class Game {
         }
     }
 
-    // A watched video pays WATCH_EARN_REWARD coins, once each WATCH_EARN_INTERVAL seconds (12 hours).
-    private static final int WATCH_EARN_REWARD = 10;
-    private static final int WATCH_EARN_INTERVAL = 12 * 60 * 60;
-
     public void grantWatchEarn() {
         if (!isEligibleWatchEarn()) {
             return;
@@ -970,10 +989,7 @@ public class Game {
      * letters hints gave and the next reveal ones; null when an image of the puzzle is not there.
      */
     public RemoteViews drawImageNotification(int reveal) {
-        if (nextW == null) {
-            initNextWord();
-        }
-        if (nextW == null) {
+        if (!hasWord()) {
             return null;
         }
         String pkg = context.getPackageName();

@@ -2,7 +2,9 @@ package in.mellavo.guessup_emoji;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The puzzle screen: the word's images, the answer slots and the letter tiles. A tapped tile goes
@@ -60,6 +64,11 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
     protected void onResume() {
         super.onResume();
         Game.setActivity(this);
+        showGame();
+    }
+
+    /** Shows the puzzle, solving it first when a solve grant waits: on resume, and when the server grants a hint. */
+    void showGame() {
         if (game.nextW == null) {
             game.initNextWord();
         }
@@ -198,6 +207,7 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
                 e.printStackTrace();
             }
             if (PremiumWhatsappActivity.VARIANT_PRICE.containsKey(premium)) {
+                saveScreenshot();
                 startActivity(new Intent(this, PremiumWhatsappActivity.class));
             } else {
                 startActivity(new Intent(this, RewardMulActivity.class).putExtra("type", 3));
@@ -214,6 +224,21 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
         }
         showPuzzle();
         checkAnswer();
+    }
+
+    /** Saves the puzzle's picture where the premium offer's Ask Friends uploads it from. */
+    private void saveScreenshot() {
+        View screen = getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        Util.checkAndCreateImageDir();
+        try {
+            FileOutputStream out = new FileOutputStream(Util.commonScreenshotPath());
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void hintLetter(View view) {

@@ -361,10 +361,9 @@ public class Util {
     private static void requestSent(Game game, int requestCode) {
         try {
             FbRequest fb = FbRequest.get();
-            long now = getCurrentTimestamp();
             switch (requestCode) {
                 case 3:
-                    game.state.put(Game.LAST_ASK_HINTS, now);
+                    game.setLastRequest(Game.LAST_ASK_HINTS);
                     fb.lastAskHintsReqTo = fb.tempLastAskHintsReqTo;
                     break;
                 case 5:
@@ -375,18 +374,18 @@ public class Util {
                     FbRequest.clearRequests(FbRequest.SEND_COINS);
                     break;
                 case 8:
-                    game.state.put(Game.LAST_ASK_COINS, now);
+                    game.setLastRequest(Game.LAST_ASK_COINS);
                     fb.lastAskCoinsReqTo = fb.tempLastAskCoinsReqTo;
                     break;
                 case 9:
                     FbRequest.clearRequests(FbRequest.ASK_COINS);
                     break;
                 case 10:
-                    game.state.put(Game.LAST_SEND_COINS, now);
+                    game.setLastRequest(Game.LAST_SEND_COINS);
                     fb.lastSendCoinsReqTo = fb.tempLastSendCoinsReqTo;
                     break;
                 case 11:
-                    game.state.put(Game.LAST_ASK_SPINS, now);
+                    game.setLastRequest(Game.LAST_ASK_SPINS);
                     fb.lastAskSpinsReqTo = fb.tempLastAskSpinsReqTo;
                     break;
                 case 12:

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -30,13 +31,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The program's host: launches the launcher activity under Robolectric, prints the texts the
  * screen shows and saves a PNG of it, then taps the views named in -Dtaps (id names, comma
- * separated; "back" presses back; "text:S" taps the last shown view whose text is S), printing
+ * separated; "back" presses back; "text:S" taps the last shown view whose text is S; "popup:S"
+ * types S into the shown popup's field and presses its first button; "grant:N" has the game
+ * server send a time-sensitive grant of type N), printing
  * and saving after each (another app's screen is printed, and the player comes back). Not a
  * test: README's start command runs it alone.
  */
@@ -66,6 +70,16 @@ public class ProgramStart {
             System.out.println("== tap " + name);
             if (name.equals("back")) {
                 activity.onBackPressed();
+            } else if (name.startsWith("popup:")) {
+                // the popup shown: the text goes into its field, if it has one, and its first button is pressed
+                AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+                if (shadowOf(popup).getView() instanceof TextView) {
+                    ((TextView) shadowOf(popup).getView()).setText(name.substring(6));
+                }
+                popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (name.startsWith("grant:")) {
+                // the game server sends the player a time-sensitive grant of TimeSensitive's type N
+                GameServerStandIn.queueGrant(User.get().getRefId(), Integer.parseInt(name.substring(6)));
             } else {
                 int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                 View view = name.startsWith("text:")

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import in.mellavo.guessup_emoji.server.GameServerStandIn;
+
 import java.time.Duration;
+import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,6 +110,45 @@ public class PuzzleTest {
         assertEquals("SUNFLOWER", text(main, "solved_word"));
         assertEquals(0, game.getSolvePuzzleGrant());
         assertEquals(0, game.getStreak());
+    }
+
+    @Test
+    public void aServerGrantShowsOnTheOpenPuzzle() throws Exception {
+        Fresh.withServer();
+        final User user = User.get();
+        Fresh.waitFor(() -> !user.getRefId().isEmpty());
+        MainActivity main = openPuzzle();
+        GameServerStandIn.queueGrant(user.getRefId(), TimeSensitive.TWO_LETTERS);
+        Track.trackCounter("test", "grant", "", "", "", "", "", "0", "");
+        Track.get().syncTracking();
+        Fresh.waitFor(() -> text(main, "slot_1").equals("U"));
+        assertEquals("S", text(main, "slot_0"));
+    }
+
+    @Test
+    public void theRateUsDialogShowsOnTheSecondDayInARowWhenTheServerAsksAndAnIncentivizedRatePaysOnce() throws Exception {
+        Fresh.withServer();
+        game = Game.get();
+        final Runtime runtime = Runtime.get();
+        runtime.syncToServer();
+        Fresh.waitFor(() -> runtime.getRateUs() == 1);
+        game.state.put("wordsGuessed", 1).put("consecutiveLogins", 1);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        MainActivity main = null;
+        for (int day = 2; day <= 3; day++) {
+            game.state.put("lastLogin", yesterday.get(Calendar.DAY_OF_YEAR));
+            game.updateDailyInfo();
+            assertEquals(day, game.getConsecutiveLogins());
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // closed on the second day; rated, with the reward, on the third
+            main.findViewById(day == 2 ? R.id.close_rate : R.id.rate_and_win).performClick();
+            game.state.put("lastRateAsk", yesterday.get(Calendar.DAY_OF_YEAR));
+        }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(70, game.getCash());
+        game.rateOnGPlay(true);
+        assertEquals(70, game.getCash());
     }
 
     @Test

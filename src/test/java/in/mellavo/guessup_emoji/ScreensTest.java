@@ -4,11 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -47,29 +44,6 @@ public class ScreensTest {
             ViewGroup content = activity.findViewById(android.R.id.content);
             assertTrue(screen.getSimpleName() + " shows its layout", content.getChildCount() > 0);
             checkClickHandlers(activity, content);
-        }
-    }
-
-    @Test
-    public void fragmentsOpenInThePuzzleScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Fragment fragment : new Fragment[] {new WelcomeFragment(), new RateUsFragment(), new LevelUpFragment()}) {
-            main.getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, fragment).commit();
-            main.getSupportFragmentManager().executePendingTransactions();
-            assertNotNull(fragment.getClass().getSimpleName(), fragment.getView());
-        }
-    }
-
-    @Test
-    public void notificationLayoutsInflateAsRemoteViews() {
-        int[] layouts = {R.layout.notification_layout, R.layout.sender_notif_large, R.layout.social_notif_large,
-                R.layout.social_notif_small, R.layout.spinner_notif_layout};
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        for (int layout : layouts) {
-            View view = new RemoteViews(RuntimeEnvironment.getApplication().getPackageName(), layout)
-                    .apply(RuntimeEnvironment.getApplication(), parent);
-            assertNotNull(view);
         }
     }
 

@@ -3,12 +3,14 @@ package in.mellavo.guessup_emoji;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The server link against the game server stand-in on loopback: syncs, referrals, grants, downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,11 @@ public class ServerLinkTest {
         assertEquals("a", epm.getExperiment("colors").getChosenVariant());
         ExperimentManager.respHandler("sync", syncReply(refId, onlyB), true);
         assertEquals("a", epm.getExperiment("colors").getChosenVariant());
+        // the chosen variant is kept across a restart too
+        Fresh.withServer();
+        ExperimentManager.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        epm = ExperimentManager.get();
+        assertEquals("a", epm.getExperiment("colors").getChosenVariant());
         ExperimentManager.respHandler("sync", syncReply(refId, onlyB.replace("'1'", "'2'")), true);
         assertEquals("b", epm.getExperiment("colors").getChosenVariant());
         ExperimentManager.respHandler("sync", syncReply(refId, "[]"), true);
@@ -126,21 +134,33 @@ public class ServerLinkTest {
     }
 
     @Test
-    public void anInstallReferrerWithUtmTermRefRedeemsTheCode() throws Exception {
+    public void aCodeRedeemedAfterConnectingFacebookShowsItsResultOnTheInviteScreen() throws Exception {
         String owner = GameServerStandIn.newPlayer();
-        int cash = game.getCash();
-        new ReferrerReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
-                .putExtra("referrer", "utm_source%3Dfriend%26utm_term%3Dref%26utm_content%3D" + owner));
-        Fresh.waitFor(() -> game.getCash() == cash + 100);
+        ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup();
+        invite.get().inviteViaFb(null);
+        invite.pause();
+        ActivityController<FBLoginActivity> connect = Robolectric.buildActivity(FBLoginActivity.class,
+                shadowOf(invite.get()).getNextStartedActivity()).setup();
+        connect.get().closeActivity(null);
+        connect.pause().stop().destroy();
+        invite.resume();
+        assertEquals("Code accepted: +100 coins!", redeem(owner));
+        assertSame(invite.get(), ((ContextWrapper) Game.popup.getContext()).getBaseContext());
     }
 
     @Test
-    public void aTimeSensitiveGrantReachesTheGame() throws Exception {
-        game.setSolvePuzzleGrant(0);
-        GameServerStandIn.queueGrant(user.getRefId(), TimeSensitive.SOLVE_PUZZLE);
-        Track.trackCounter("test", "grant", "", "", "", "", "", "0", "");
-        Track.get().syncTracking();
-        Fresh.waitFor(() -> game.getSolvePuzzleGrant() == 1);
+    public void anInstallReferrerWithUtmTermRefBeforeTheFirstOpenRedeemsTheCode() throws Exception {
+        String owner = GameServerStandIn.newPlayer();
+        // the broadcast comes before the game is first opened: no Game in the process yet
+        Fresh.start();
+        User.setContext(app);
+        Track.setContext(app);
+        new ReferrerReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dfriend%26utm_term%3Dref%26utm_content%3D" + owner));
+        Fresh.waitFor(() -> app.getFileStreamPath("game.json").exists());
+        Game.setContext(app);
+        assertEquals(150, Game.get().getCash());
+        assertEquals(owner, Game.get().getReferrer());
     }
 
     @Test

@@ -181,6 +181,22 @@ public class SocialTest {
     }
 
     @Test
+    public void askingFriendsFromThePremiumOfferUploadsThePuzzlesPicture() throws Exception {
+        ExperimentManager.setContext(app);
+        ExperimentManager.get().experimentsMap.put("whatsapp_premium", new Experiment(new JSONObject(
+                "{'expName':'whatsapp_premium','version':'1','chosenVariant':'premium_1'}")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login(main);
+        game.addCash(-game.getCash(), "", "", "");
+        main.findViewById(R.id.hint_solve).performClick();
+        Intent offer = shadowOf(main).getNextStartedActivity();
+        Robolectric.buildActivity(PremiumWhatsappActivity.class, offer).setup().get().askFriends(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(graph("photos").getJSONObject(0).getInt("bytes") > 0);
+        assertEquals(app.getString(R.string.screenshot_uploaded), popup());
+    }
+
+    @Test
     public void playGamesConnectUnlocksTheAchievementsEarnedAndRewardsOnce() throws Exception {
         game.state.put("streak", 5);
         FreeCashActivity freeCash = Robolectric.buildActivity(FreeCashActivity.class).setup().get();

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' GoogleAnalytics: hands out in-memory Trackers, sends nothing.
+// Stand-in for Google Analytics' GoogleAnalytics: hands out Trackers that send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -17,11 +17,6 @@ public class GoogleAnalytics {
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
-    }
-
-    /** A tracker from an XML configuration resource; the resource is not read. */
-    public Tracker newTracker(int configResId) {
-        return new Tracker(String.valueOf(configResId));
+        return new Tracker();
     }
 }

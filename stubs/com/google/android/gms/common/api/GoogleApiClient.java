@@ -21,19 +21,11 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
-    private final List<Api> apis;
-    private final List<Scope> scopes;
     private boolean connected;
 
     private GoogleApiClient(Builder b) {
-        context = b.context;
         callbacks = new ArrayList<ConnectionCallbacks>(b.callbacks);
-        failedListeners = new ArrayList<OnConnectionFailedListener>(b.failedListeners);
-        apis = new ArrayList<Api>(b.apis);
-        scopes = new ArrayList<Scope>(b.scopes);
     }
 
     public void connect() {
@@ -54,24 +46,10 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public List<Api> getApis() {
-        return new ArrayList<Api>(apis);
-    }
-
-    public List<Scope> getScopes() {
-        return new ArrayList<Scope>(scopes);
-    }
-
     public static class Builder {
-        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners =
-                new ArrayList<OnConnectionFailedListener>();
-        private final List<Api> apis = new ArrayList<Api>();
-        private final List<Scope> scopes = new ArrayList<Scope>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks c) {
@@ -80,17 +58,14 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener l) {
-            failedListeners.add(l);
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 
