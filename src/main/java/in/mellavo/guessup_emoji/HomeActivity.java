@@ -46,12 +46,6 @@ public class HomeActivity extends FragmentActivity {
         openFromNotification(intent);
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        Game.setActivity(this);
-    }
-
     /** A notification's extra "open": 4 opens the spinner, 5 the puzzle. */
     private void openFromNotification(Intent intent) {
         int open = intent.getIntExtra("open", 0);

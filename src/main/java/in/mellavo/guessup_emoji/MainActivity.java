@@ -63,7 +63,6 @@ public class MainActivity extends FragmentActivity implements FragmentListener {
     @Override
     protected void onResume() {
         super.onResume();
-        Game.setActivity(this);
         showGame();
     }
 
