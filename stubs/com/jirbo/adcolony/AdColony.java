@@ -26,6 +26,10 @@ public class AdColony {
         listeners.add(listener);
     }
 
+    public static synchronized void removeV4VCListener(AdColonyV4VCListener listener) {
+        listeners.remove(listener);
+    }
+
     public static String statusForZone(String zoneId) {
         return zones.contains(zoneId) ? "active" : "off";
     }

@@ -76,19 +76,20 @@ public class Achievements {
 
     /**
      * A missing file means a first run, so all flags start as false. Any other failure is printed,
-     * and the map keeps what it held before.
+     * and all flags start as false too.
      */
     private void load() {
         try {
             FileInputStream fin = context.openFileInput("achievements.json");
             String achData = Util.getStringFromInputStream(fin);
-            JSONObject achObj = new JSONObject(achData);
             fin.close();
+            JSONObject achObj = new JSONObject(achData);
             achStatus = Util.setJsonObjectStringToHashmap(achObj.getString("achStatus"));
         } catch (FileNotFoundException e) {
             init();
         } catch (Exception e) {
             e.printStackTrace();
+            init();
         }
     }
 

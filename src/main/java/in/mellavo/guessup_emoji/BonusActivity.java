@@ -590,6 +590,7 @@ public class BonusActivity extends FragmentActivity {
 
 		spinSubHeading.setVisibility(View.INVISIBLE);
 		findViewById(R.id.use_hint).setVisibility(View.INVISIBLE);
+		spinButton.setVisibility(View.VISIBLE);
 		bonusHeadingContainer.setVisibility(View.INVISIBLE);
 
 		loadData();

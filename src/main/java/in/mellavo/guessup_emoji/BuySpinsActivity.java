@@ -24,6 +24,7 @@ public class BuySpinsActivity extends FragmentActivity {
     private Runtime runtime;
     private User user;
     private TextView spinHours;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class BuySpinsActivity extends FragmentActivity {
                 - Util.getCurrentTimestamp());
         // A time already past gives a non-positive duration, and CountDownTimer then calls
         // onFinish at once.
-        CountDownTimer timer = new CountDownTimer(timeLeft*1000, 1000) {
+        timer = new CountDownTimer(timeLeft*1000L, 1000) {
             public void onTick(long milliSeconds) {
                 int seconds = (int) (milliSeconds / 1000) % 60;
                 int minutes = (int) ((milliSeconds / (1000 * 60)) % 60);
@@ -213,6 +214,12 @@ public class BuySpinsActivity extends FragmentActivity {
         if (game != null) {
             game.checkAndGrantCash();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

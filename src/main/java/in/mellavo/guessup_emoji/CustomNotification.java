@@ -224,7 +224,9 @@ public class CustomNotification {
 			e.printStackTrace();
 		}
 		// Login and notification state is reloaded here on every get(), so the checks see the
-		// current day.
+		// current day. Without a game the checks decline.
+		if (game == null)
+			return;
 		lastLogin = game.getLastLogin();
 		consLogins = game.getConsecutiveLogins();
 		curDay = Util.getDayOfYear();		

@@ -53,6 +53,7 @@ public class DownloadService extends IntentService {
 			Log.i("guessup_emoji","Download service called without info");
 			return ;
 		} else {
+			result = Activity.RESULT_CANCELED;
 			try {
 				downloadInfo = b.getString("downloads");
                 info = b.getString("info");
@@ -129,6 +130,9 @@ public class DownloadService extends IntentService {
 		            } catch (Exception e) {
                         Track.trackCounter("debug","download_service","fail",e.toString(),"","","","0","");
 		            	e.printStackTrace();
+		            	// Like a non-200 reply, a failed download ends the batch with RESULT_CANCELED.
+		            	result = Activity.RESULT_CANCELED;
+		            	break;
 			        } finally {
 			        	if (is != null){
 			        		try {

@@ -56,6 +56,12 @@ public class ExitConfirmActivity extends FragmentActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        pulseButton.cancel();
+    }
+
     public void doNothing(View v){
         //dead end
     }

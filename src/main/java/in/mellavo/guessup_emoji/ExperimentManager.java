@@ -33,7 +33,7 @@ public class ExperimentManager {
     private static Controller experimentController = null;
 	private static User user = null;
 	HashMap<String, Experiment> experimentsMap = new HashMap<String,Experiment>();
-    private boolean syncInProgress = false;
+    private volatile boolean syncInProgress = false;
     private long lastSync = 0;
     private long lastUserExperimentsSync = 0;
     private String lastSyncedUser = null;
@@ -85,6 +85,7 @@ public class ExperimentManager {
 		 try {
 			 FileInputStream fin = context.openFileInput("experiment.json");
 			 String experimentManagerString = Util.getStringFromInputStream(fin);
+			 fin.close();
 			 JSONObject expJson = new JSONObject(experimentManagerString);
 			 JSONArray arr = expJson.getJSONArray("arr");
 			 Experiment expObj;
@@ -95,7 +96,6 @@ public class ExperimentManager {
 			 lastSync = expJson.getLong("lastSync");
 			 lastUserExperimentsSync = expJson.getLong("lastUserExperimentsSync");
 			 lastSyncedUser = expJson.getString("lastSyncedUser");
-			 fin.close();
 		 } catch (FileNotFoundException e) {
 			 e.printStackTrace();
 		 } catch (Exception e) {
@@ -151,12 +151,13 @@ public class ExperimentManager {
 			    	}
 			    	// Scheduled on every online call, even when no request was sent. It frees the
 			    	// flag after 30 s so a lost reply can't block syncing forever.
-			    	Timer deadlockTimer = new Timer();
+			    	final Timer deadlockTimer = new Timer();
 			    	deadlockTimer.schedule(new TimerTask() {
 			    	  @Override
 			    	  public void run() {
 			    		  if (syncInProgress)
 			    			  syncInProgress = false;
+			    		  deadlockTimer.cancel();
 			    	  }
 			    	}, 30000);
 			    }	

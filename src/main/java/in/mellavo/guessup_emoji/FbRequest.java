@@ -182,8 +182,11 @@ public class FbRequest {
 
             Log.i("guessup_emoji", "Saving FbRequest file");
             FileOutputStream fOut = context.openFileOutput("fb_requests.json", Context.MODE_PRIVATE);
-            fOut.write(fbRequestObj.toString().getBytes());
-            fOut.close();
+            try {
+                fOut.write(fbRequestObj.toString().getBytes());
+            } finally {
+                fOut.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -235,12 +238,13 @@ public class FbRequest {
 
     /**
      * Builds a comma-separated batch of at most 50 ids, starting at the type's saved cursor.
-     * Example with 120 friends and cursor 0: ids 0..49 are taken, the loop breaks with j = 49 and
-     * no trailing comma, and tempLastReqTo becomes 49. Type 0 or an unknown type starts at 0.
+     * Example with 120 friends and cursor 0: ids 0..49 are taken, the loop breaks with j = 50 and
+     * no trailing comma, and tempLastReqTo becomes 50. Type 0 or an unknown type starts at 0.
      */
     public String getNextBatch(int type) {
         int j = 0, toSelect = 50;
         int numFriends = 0;
+        boolean sentToAll = false;
         String s = "";
         switch (type) {
             case 1:
@@ -268,17 +272,20 @@ public class FbRequest {
         for (; j < numFriends; j++) {
             s += fbAllPlayingFriends.get(j);
             if (--toSelect == 0) {
+                j++;
                 break;
             }
             s += ",";
         }
 
-        // Reaching the end leaves a trailing comma, which is stripped here. Once
-        // sentToAllAppFriends is true this method never clears it.
+        // Reaching the end may leave a trailing comma, which is stripped here. Only the asked
+        // type is marked as sent to all; once sentToAllAppFriends is true this method never
+        // clears it.
         if (j == numFriends) {
-            if (s.length() > 0)
+            if (s.endsWith(","))
                 s = s.substring(0, s.length() - 1);
             sentToAllAppFriends = true;
+            sentToAll = true;
             tempLastReqTo = 0;
         } else {
             tempLastReqTo = j;
@@ -287,27 +294,27 @@ public class FbRequest {
         switch (type) {
             case 1:
                 tempLastAskCoinsReqTo = tempLastReqTo;
-                sentAskCoinsReqToAll = sentToAllAppFriends;
+                sentAskCoinsReqToAll = sentToAll;
                 break;
             case 2:
                 tempLastSendCoinsReqTo = tempLastReqTo;
-                sentSendCoinsReqToAll = sentToAllAppFriends;
+                sentSendCoinsReqToAll = sentToAll;
                 break;
             case 3:
                 tempLastAskHintsReqTo = tempLastReqTo;
-                sentAskHintsReqToAll = sentToAllAppFriends;
+                sentAskHintsReqToAll = sentToAll;
                 break;
             case 4:
                 tempLastSendHintsReqTo = tempLastReqTo;
-                sentSendHintsReqToAll = sentToAllAppFriends;
+                sentSendHintsReqToAll = sentToAll;
                 break;
             case 5:
                 tempLastAskSpinsReqTo = tempLastReqTo;
-                sentAskSpinsReqToAll = sentToAllAppFriends;
+                sentAskSpinsReqToAll = sentToAll;
                 break;
             case 6:
                 tempLastSendSpinsReqTo = tempLastReqTo;
-                sentSendSpinsReqToAll = sentToAllAppFriends;
+                sentSendSpinsReqToAll = sentToAll;
                 break;
         }
 
@@ -511,9 +518,8 @@ public class FbRequest {
                     JSONObject fromObject = openInvitesArray.getJSONObject(i).getJSONObject("from");
                     name = fromObject.getString("name");
                     fbid = fromObject.getString("id");
-                    // Only the entry at index 0 records the first requester; if it lacks "from",
-                    // that requester is left as before.
-                    if (i == 0) {
+                    // The first entry with "from" records the first requester.
+                    if (recipients.isEmpty()) {
                         switch (key) {
                             case FbRequest.ASK_COINS:
                                 firstAskCoinsRequester[0] = name;
@@ -623,9 +629,10 @@ public class FbRequest {
     /**
      * facebookFriend is [name, id, type]. The file name is the name with all whitespace removed,
      * lowercased: "Mary Ann" becomes "maryann.png". Nothing is downloaded when that file already
-     * exists.
+     * exists, or when no requester has been recorded.
      */
     private void downloadFriendImage(String[] facebookFriend) {
+        if (facebookFriend[0] == null) return;
         String url = "https://graph.facebook.com/" + facebookFriend[1] + "/picture?type=normal&width=200&height=200";
         String fileName;
         int type = Integer.valueOf(facebookFriend[2]);

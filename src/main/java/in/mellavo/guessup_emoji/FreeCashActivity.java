@@ -55,6 +55,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
     private boolean fbLoginClick = false;
     private Runtime runtime;
     private boolean incentivized = false;
+    private AdColonyV4VCListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +89,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
                     "YOUR_ADCOLONY_ZONE_ID");
 
             // Set up ad listener to respond to reward callbacks.
-            AdColonyV4VCListener listener = new AdColonyV4VCListener() {
+            listener = new AdColonyV4VCListener() {
                 // A successful view grants cash only once the game is loaded; a reward that
                 // arrives while game is still null is dropped.
                 public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
@@ -187,6 +188,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AdColony.removeV4VCListener(listener);
         if (game != null)
             game.save();
     }
@@ -422,8 +424,10 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
         if (!Util.isOnline(this)) {
             Util.showMessage(this, getResources().getString(R.string.not_online));
         } else {
-            // A new client is built on every tap. Connecting ends in onConnected or
-            // onConnectionFailed.
+            // A new client is built on every tap, and the one before it is disconnected.
+            // Connecting ends in onConnected or onConnectionFailed.
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)

@@ -28,6 +28,7 @@ public class FreeCoinsActivity extends FragmentActivity {
     private Context activity;
     private ExperimentManager epm;
     private String variant;
+    private AdColonyV4VCListener listener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,7 @@ public class FreeCoinsActivity extends FragmentActivity {
                     "YOUR_ADCOLONY_ZONE_ID");
 
             // Set up ad listener to respond to reward callbacks.
-            AdColonyV4VCListener listener = new AdColonyV4VCListener() {
+            listener = new AdColonyV4VCListener() {
                 public void onAdColonyV4VCReward(AdColonyV4VCReward reward) {
                     if (reward.success()) {
                         // Currency dispensed
@@ -123,6 +124,7 @@ public class FreeCoinsActivity extends FragmentActivity {
         Game.setActivity(this);
         try {
             game = Game.get();
+            ExperimentManager.setContext(this);
             epm = ExperimentManager.get();
             Experiment exp = epm.getExperiment("OfferWall");
             variant = (exp != null) ? exp.getChosenVariant() : "";
@@ -165,6 +167,7 @@ public class FreeCoinsActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AdColony.removeV4VCListener(listener);
         // Saved on pause as well as on destroy.
         if (game != null)
             game.save();
@@ -198,15 +201,15 @@ public class FreeCoinsActivity extends FragmentActivity {
 
         Intent intent;
         Experiment exp = epm.getExperiment("invitometer");
-        // Overwrites the shared variant field, so tracking calls made after this report the
-        // invitometer variant, not the OfferWall one.
-        variant = "control";
+        // Kept apart from the variant field, so later tracking calls still report the OfferWall
+        // variant.
+        String invitometer = "control";
         if (exp != null)
-            variant = exp.getChosenVariant();
+            invitometer = exp.getChosenVariant();
 
         // Only "invitometer_on" opens InvitoMeterActivity. A missing experiment ("control") or any
         // other variant opens InviteActivity.
-        if (variant.equals("invitometer_on")) {
+        if (invitometer.equals("invitometer_on")) {
             intent = new Intent(this, InvitoMeterActivity.class);
         }
         else {

@@ -548,17 +548,17 @@ public class Game {
         revealLetters(letters);
     }
 
-    /** The letter a free-letter grant reveals next. */
+    /** The letter a free-letter grant reveals next; null when there is none left to give. */
     public String getFreeLetter() {
         if (!hasWord()) {
-            return "";
+            return null;
         }
         for (int i = 0; i < locked.length; i++) {
             if (!locked[i]) {
                 return "" + nextW.wordWithoutSpace.charAt(i);
             }
         }
-        return "";
+        return null;
     }
 
     public int getNumFreeResets() {

@@ -102,6 +102,7 @@ public class InAppBillingActivity extends FragmentActivity {
             TextView curCash = (TextView) findViewById(R.id.cur_cash);
             curCash.setText(Integer.toString(game.getCash()));
             //check experiments
+            ExperimentManager.setContext(this);
             epm= ExperimentManager.get();
             Experiment flexiPricing=epm.getExperiment("flexi_pricing");
             // An empty variant means the flexi_pricing experiment is absent, and prices stay as

@@ -91,8 +91,8 @@ public class LeaderBoard {
 		try {
 			FileInputStream fin = context.openFileInput("leaderboard.json");
 			String lbData = Util.getStringFromInputStream(fin);
-			JSONObject lbObject = new JSONObject(lbData);
 			fin.close();
+			JSONObject lbObject = new JSONObject(lbData);
 			
 			friendLb = lbObject.getJSONArray("friendLb");
 			// Runs before lastSync is read, so a file holding friendLb without lastSync still sets
@@ -167,8 +167,11 @@ public class LeaderBoard {
 			lbObject.put("lastSync", lastSync);
 			// MODE_PRIVATE replaces the whole file on each save.
 			FileOutputStream fOut = context.openFileOutput("leaderboard.json", Context.MODE_PRIVATE);
-			fOut.write(lbObject.toString().getBytes());
-			fOut.close();
+			try {
+				fOut.write(lbObject.toString().getBytes());
+			} finally {
+				fOut.close();
+			}
 			saved = true;
 		} catch (JSONException e) {
 			e.printStackTrace();

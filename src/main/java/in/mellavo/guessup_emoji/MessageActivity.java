@@ -118,10 +118,10 @@ public class MessageActivity extends FragmentActivity {
                 // sections return the same way.
                 if(firstSendCoinRequester == null)
                     return;
-                // The first name is everything before the first space, so the requester name must
-                // contain one; "First Last" gives "First". The same rule is repeated in the other
-                // five sections.
-                String name = firstSendCoinRequester[0].substring(0,firstSendCoinRequester[0].indexOf(" "));
+                // The first name is everything before the first space; "First Last" gives "First",
+                // and a one-word name is used whole. The same rule is repeated in the other five
+                // sections.
+                String name = firstSendCoinRequester[0].split(" ")[0];
                 // The picture file name is the full name with all whitespace removed and
                 // lowercased, plus ".png" in the image directory; "First Last" becomes
                 // "firstlast.png". showInvitableFriendsImages builds its paths the same way, so
@@ -170,7 +170,7 @@ public class MessageActivity extends FragmentActivity {
                 String[] firstCoinRequester =  fbRequestObj.getFirstAskCoinsRequester();
                 if(firstCoinRequester == null)
                     return;
-                String name = firstCoinRequester[0].substring(0,firstCoinRequester[0].indexOf(" "));
+                String name = firstCoinRequester[0].split(" ")[0];
                 String profilePictureUrl = Util.getImageDirPath() + firstCoinRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
@@ -209,7 +209,7 @@ public class MessageActivity extends FragmentActivity {
                 String[] firstSpinsRequester =  fbRequestObj.getFirstAskSpinsRequester();
                 if(firstSpinsRequester == null)
                     return;
-                String name = firstSpinsRequester[0].substring(0,firstSpinsRequester[0].indexOf(" "));
+                String name = firstSpinsRequester[0].split(" ")[0];
                 String profilePictureUrl = Util.getImageDirPath() + firstSpinsRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
@@ -225,6 +225,7 @@ public class MessageActivity extends FragmentActivity {
                     }
                 }
 
+                askMessage = getResources().getString(R.string.gift_ask_message);
                 if(numSpinsAsk == 1){
                     askMessage = getResources().getString(R.string.gift_ask_message_one);
                 }
@@ -247,7 +248,7 @@ public class MessageActivity extends FragmentActivity {
                 String[] firstSendSpinsRequester =  fbRequestObj.getFirstSendSpinsRequester();
                 if(firstSendSpinsRequester == null)
                     return;
-                String name = firstSendSpinsRequester[0].substring(0,firstSendSpinsRequester[0].indexOf(" "));
+                String name = firstSendSpinsRequester[0].split(" ")[0];
                 String profilePictureUrl = Util.getImageDirPath() + firstSendSpinsRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
@@ -263,6 +264,7 @@ public class MessageActivity extends FragmentActivity {
                     }
                 }
 
+                sendMessage = getResources().getString(R.string.gift_message);
                 if(numSpinsSend == 1){
                     sendMessage = getResources().getString(R.string.gift_message_one);
                 }
@@ -285,7 +287,7 @@ public class MessageActivity extends FragmentActivity {
                 String[] firstHintsRequester =  fbRequestObj.getFirstAskHintsRequester();
                 if(firstHintsRequester == null)
                     return;
-                String name = firstHintsRequester[0].substring(0,firstHintsRequester[0].indexOf(" "));
+                String name = firstHintsRequester[0].split(" ")[0];
                 String profilePictureUrl = Util.getImageDirPath() + firstHintsRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
@@ -301,6 +303,7 @@ public class MessageActivity extends FragmentActivity {
                     }
                 }
 
+                askMessage = getResources().getString(R.string.gift_ask_message);
                 if(numHintsAsk == 1){
                     askMessage = getResources().getString(R.string.gift_ask_message_one);
                 }
@@ -323,7 +326,7 @@ public class MessageActivity extends FragmentActivity {
                 String[] firstSendHintsRequester =  fbRequestObj.getFirstSendHintsRequester();
                 if(firstSendHintsRequester == null)
                     return;
-                String name = firstSendHintsRequester[0].substring(0,firstSendHintsRequester[0].indexOf(" "));
+                String name = firstSendHintsRequester[0].split(" ")[0];
                 String profilePictureUrl = Util.getImageDirPath() + firstSendHintsRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
@@ -340,6 +343,7 @@ public class MessageActivity extends FragmentActivity {
                     }
                 }
 
+                sendMessage = getResources().getString(R.string.gift_message);
                 if(numHintsSend == 1){
                     sendMessage = getResources().getString(R.string.gift_message_one);
                 }

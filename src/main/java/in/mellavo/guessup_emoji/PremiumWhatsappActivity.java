@@ -80,6 +80,7 @@ public class PremiumWhatsappActivity extends FragmentActivity {
 		    this.game = Game.get();
 		    this.user = User.get();
 		    this.billingObject = CommonBilling.get();
+		    ExperimentManager.setContext(this);
 		    this.epm = ExperimentManager.get();
 		    Experiment exp = this.epm.getExperiment("whatsapp_premium");
 		    this.variant = exp != null ? exp.getChosenVariant() : "";
@@ -221,7 +222,7 @@ public class PremiumWhatsappActivity extends FragmentActivity {
 				public void onCompleted(Response response) {
 					FacebookRequestError fberror = response.getError();
 					// Any request error triggers a request for publish permissions. The message
-					// below is shown either way.
+					// below is shown only when the upload succeeded.
 					if ((fberror != null)) { 
 		        		try {
 		        			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, Constants.FB_PERMISSIONS);
@@ -229,9 +230,9 @@ public class PremiumWhatsappActivity extends FragmentActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+		        	} else {
+						Util.showMessage(activity, getResources().getString(R.string.screenshot_uploaded));
 		        	}
-					
-					Util.showMessage(activity, getResources().getString(R.string.screenshot_uploaded));
 				}
 			});
 			Bundle params = photoRequest.getParameters();

@@ -123,6 +123,14 @@ public class RateUsFragment extends Fragment implements View.OnClickListener {
     }
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (this.pulseButton != null) {
+			this.pulseButton.cancel();
+		}
+	}
+	
+	@Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;

@@ -224,6 +224,12 @@ public class RewardMulActivity extends FragmentActivity implements View.OnClickL
         this.finish();        
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.pulseButton.cancel();
+    }
+    
     public void doNothing(View v) {
         //do nothing
     }

@@ -114,6 +114,7 @@ public class Runtime {
         try {
             FileInputStream fin = Runtime.context.openFileInput("runtime.json");
             String runtimeString = Util.getStringFromInputStream(fin);
+            fin.close();
             JSONObject runtimeJson = new JSONObject(runtimeString);
             this.askFriends =  runtimeJson.getInt("askFriends");            
             this.rateUs =  runtimeJson.getInt("rateUs");     
@@ -123,13 +124,12 @@ public class Runtime {
             this.hintLvlLimit = runtimeJson.getInt("hintLvlLimit");
             this.hintPulseAfter = runtimeJson.getInt("hintPulseAfter");
             this.askPulseAfter = runtimeJson.getInt("askPulseAfter");
+            this.lastSync = runtimeJson.getLong("lastSync");
             
             this.spinWheelProb = new SpinningWheelProb(runtimeJson.getString("spinWheelProb"));
             this.spinAskInterval = runtimeJson.getInt("spinAskInterval");
             
             this.friendBeatenPopup = runtimeJson.getBoolean("friendBeatenPopup");
-            
-            fin.close();
         } catch (FileNotFoundException e) {
             // no saved runtime yet, keep defaults
         } catch (Exception e) {

@@ -125,9 +125,10 @@ public class TimeSensitive {
 	}
 	
 	private static void sendOneLetterNotif() {
-		String letter = game.getFreeLetter().toUpperCase(Locale.ENGLISH);
+		String letter = game.getFreeLetter();
 		
 		if(letter != null) {
+			letter = letter.toUpperCase(Locale.ENGLISH);
 			game.setFreeLetterGrant(1);
 			String title = context.getResources().getString(R.string.app_name);
 			String message = context.getResources().getString(R.string.notif_free_letter);

@@ -3,6 +3,7 @@ package in.mellavo.guessup_emoji;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,11 @@ public class NotificationTest {
         assertEquals("-", tap());
         assertEquals("Here is a free letter: " + game.nextW.wordWithoutSpace.substring(0, 1).toUpperCase()
                 + ". Use it on your puzzle!", shadowOf(nm).getNotification(123).extras.getString(Notification.EXTRA_TEXT));
+        // with every letter shown there is none left to give, and nothing is posted
+        nm.cancelAll();
+        game.setFreeLetterGrant(game.nextW.wordWithoutSpace.length());
+        TimeSensitive.handleResponse(TimeSensitive.ONE_LETTER, (int) Util.getCurrentTimestamp());
+        assertNull(shadowOf(nm).getNotification(123));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import in.mellavo.guessup_emoji.server.GameServerStandIn;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -203,6 +204,27 @@ public class ServerLinkTest {
         Util.downloadImage("https://static.example/guessup_emoji3/images/x.png", "../outside.png");
         runDownloads();
         assertFalse(new File(Util.getImageDirPath(), "../outside.png").exists());
+    }
+
+    @Test
+    public void aFailedDownloadOrABatchWithNothingToFetchIsNotReportedAsDone() throws Exception {
+        String first = Controller.mapUrl("https://static.example/guessup_emoji3/images/first.png");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class, new Intent()).create().get();
+        String[][] batches = {{first}, {}, {first, "http://localhost:" + closed.getLocalPort() + "/x.png"}};
+        String[] results = new String[batches.length];
+        for (int i = 0; i < batches.length; i++) {
+            JSONObject downloads = new JSONObject();
+            for (String url : batches[i]) {
+                downloads.put(url, url.substring(url.lastIndexOf('/') + 1));
+            }
+            service.onHandleIntent(new Intent().putExtra("downloads", downloads.toString()).putExtra("info", "{\"type\":0}"));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            results[i] = sent.get(sent.size() - 1).getStringExtra("result");
+        }
+        assertEquals(Activity.RESULT_OK + " " + Activity.RESULT_CANCELED + " " + Activity.RESULT_CANCELED,
+                String.join(" ", results));
     }
 
     @Test

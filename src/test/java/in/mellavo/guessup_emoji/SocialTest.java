@@ -19,6 +19,8 @@ import com.google.android.gms.games.Games;
 
 
 
+import java.io.FileOutputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,6 +73,10 @@ public class SocialTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private static int shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
@@ -120,6 +126,28 @@ public class SocialTest {
         assertEquals(View.GONE, shown(messages, R.id.askcoins_container));
         // the answered requests (and the invite, cleared when fetched) are gone from Facebook too
         assertEquals(3, graph("apprequests").length());
+    }
+
+    @Test
+    public void eachKindOfMessageNamesItsFirstSenderAndCountsTheOthers() throws Exception {
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class).setup();
+        MessageActivity messages = controller.get();
+        login(messages);
+        Object[][] kinds = {{R.string.fb_send_coins_message, "Cher"}, {R.string.fb_ask_coins_message, "Dev Rao"},
+                {R.string.fb_ask_spins_message, "Ann Lee", "Bo Kim", "Cy Day"},
+                {R.string.fb_send_spins_message, "Di Fox", "Ed Gill", "Flo Hart"}};
+        JSONArray requests = new JSONArray();
+        for (Object[] kind : kinds) {
+            for (int i = 1; i < kind.length; i++) {
+                requests.put(new JSONObject().put("id", "r" + requests.length()).put("message", app.getString((Integer) kind[0]))
+                        .put("from", new JSONObject().put("id", "s" + requests.length()).put("name", kind[i])));
+            }
+        }
+        FbRequest.handleOpenRequests(new JSONObject().put("data", requests));
+        controller.pause().resume();
+        assertEquals("Cher sent you coins.|Ann and 2 other friends asked you for spins.|Di and 2 other friends sent you spins.",
+                text(messages, R.id.sentcoins_text) + "|" + text(messages, R.id.askspins_text) + "|"
+                        + text(messages, R.id.sentspins_text));
     }
 
     @Test
@@ -194,10 +222,20 @@ public class SocialTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(graph("photos").getJSONObject(0).getInt("bytes") > 0);
         assertEquals(app.getString(R.string.screenshot_uploaded), popup());
+        // an upload that fails is not told as posted
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(PremiumWhatsappActivity.class, offer).setup().get().askFriends(null);
+        Session.getActiveSession().closeAndClearTokenInformation();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void playGamesConnectUnlocksTheAchievementsEarnedAndRewardsOnce() throws Exception {
+        // a damaged achievements file counts as nothing unlocked yet
+        try (FileOutputStream damaged = app.openFileOutput("achievements.json", 0)) {
+            damaged.write("{".getBytes());
+        }
         game.state.put("streak", 5);
         FreeCashActivity freeCash = Robolectric.buildActivity(FreeCashActivity.class).setup().get();
         int cash = game.getCash();
@@ -268,6 +306,12 @@ public class SocialTest {
         FbRequest fb = FbRequest.get();
         FbRequest.saveAllAppFriends(new JSONObject().put("data", many));
         assertEquals(50, fb.getNextBatch(FbRequest.ASK_COINS).split(",").length);
+        // the last friends asked for coins mark coins alone as asked of all
+        fb.lastAskCoinsReqTo = 100;
+        assertEquals(20, fb.getNextBatch(FbRequest.ASK_COINS).split(",").length);
+        assertTrue(fb.sentAskCoinsReqToAll);
+        assertEquals(50, fb.getNextBatch(FbRequest.ASK_SPINS).split(",").length);
+        assertFalse(fb.sentAskSpinsReqToAll);
     }
 
     @Test

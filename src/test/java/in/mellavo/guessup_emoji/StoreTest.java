@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class StoreTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private static String text(InAppBillingActivity store, int id) {
+    private static String text(Activity store, int id) {
         return ((TextView) store.findViewById(id)).getText().toString();
     }
 
@@ -138,6 +139,24 @@ public class StoreTest {
         coins.findViewById(R.id.watch_a_video3).performClick();
         idle(3);
         assertEquals(70, game.getCash());
+    }
+
+    @Test
+    public void theNextSpinsCountdownEndsAtOnceWhenLongDueAndStopsWithItsScreen() throws Exception {
+        Runtime.setContext(RuntimeEnvironment.getApplication());
+        long interval = Runtime.get().getSpinWheelProb().getSpinWheelInterval() * 60L;
+        game.state.put("lastSpinAwarded", Util.getCurrentTimestamp() - interval - 3000000);
+        BuySpinsActivity due = Robolectric.buildActivity(BuySpinsActivity.class).setup().get();
+        idle(1);
+        assertEquals("available", text(due, R.id.spinHours));
+
+        game.state.put("lastSpinAwarded", Util.getCurrentTimestamp() - interval + 10);
+        ActivityController<BuySpinsActivity> counting = Robolectric.buildActivity(BuySpinsActivity.class).setup();
+        idle(1);
+        String shown = text(counting.get(), R.id.spinHours);
+        counting.pause().stop().destroy();
+        idle(3);
+        assertEquals(shown, text(counting.get(), R.id.spinHours));
     }
 
     @Test
