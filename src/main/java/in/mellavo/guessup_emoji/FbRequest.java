@@ -128,6 +128,7 @@ public class FbRequest {
         try {
             FileInputStream fin = context.openFileInput("fb_requests.json");
             String fbRequestData = Util.getStringFromInputStream(fin);
+            fin.close();
             JSONObject fbRequestObj = new JSONObject(fbRequestData);
             Log.i("guessup_emoji", "fbRequestObj data:" + fbRequestData);
             openOfType = fbRequestObj.getJSONArray("openOfType");
