@@ -179,7 +179,7 @@ public class BonusActivity extends FragmentActivity {
 				res = SpinWheelOptions.chooseOption(optionsArr);
 				int id = optionsArr.get(res).getIdentifier();
 				switch (id) {
-				case 1: // free hint
+				case SpinWheelOptions.FREE_HINT: // free hint
 					// choose option
 					int subRes = optionsArr.get(res).getArr()
 							.get(optionsArr.get(res).chooseOption(optionsArr.get(res).getArr())).getIdentifier();
@@ -199,11 +199,11 @@ public class BonusActivity extends FragmentActivity {
 					// landed on.
 					res2=res;
 					break;
-				case 6: // free spin
+				case SpinWheelOptions.FREE_SPIN: // free spin
 					freeSpins++;
 					res2=res;
 					break;
-				case 7: // free cash
+				case SpinWheelOptions.FREE_COIN: // free cash
 					// choose option
 					subRes = optionsArr.get(res).getArr()
 							.get(optionsArr.get(res).chooseOption(optionsArr.get(res).getArr())).getIdentifier();
@@ -353,31 +353,31 @@ public class BonusActivity extends FragmentActivity {
 	private int cashWonInSpin(int id) {
 		int cashChange = 0;
 		switch (id) {
-		case 8:
+		case SpinWheelOptions.FREE_COIN_5:
 			cashChange = 5;
 			break;
-		case 9:
+		case SpinWheelOptions.FREE_COIN_10:
 			cashChange = 10;
 			break;
-		case 10:
+		case SpinWheelOptions.FREE_COIN_15:
 			cashChange = 15;
 			break;
-		case 11:
+		case SpinWheelOptions.FREE_COIN_20:
 			cashChange = 20;
 			break;
-		case 12:
+		case SpinWheelOptions.FREE_COIN_25:
 			cashChange = 25;
 			break;
-		case 14:
+		case SpinWheelOptions.FREE_COIN_1:
 			cashChange = 1;
 			break;
-		case 15:
+		case SpinWheelOptions.FREE_COIN_2:
 			cashChange = 2;
 			break;
-		case 16:
+		case SpinWheelOptions.FREE_COIN_3:
 			cashChange = 3;
 			break;
-		case 17:
+		case SpinWheelOptions.FREE_COIN_4:
 			cashChange = 4;
 			break;
 		}
@@ -391,19 +391,19 @@ public class BonusActivity extends FragmentActivity {
 	private void grantProperHint(int id, boolean singleBet) {
 		int imageId = -1;
 		switch (id) {
-		case 2:
+		case SpinWheelOptions.EXPOSE_A_LETTER:
 			game.setExposeLetterGrant(1);
 			imageId = R.drawable.expose_1_large;
 			break;
-		case 3:
+		case SpinWheelOptions.EXPOSE_TWO_LETTER:
 			game.setExposeLetterGrant(2);
 			imageId = R.drawable.expose_2_large;
 			break;
-		case 4:
+		case SpinWheelOptions.SOLVE_PUZZLE:
 			game.setSolvePuzzleGrant(1);
 			imageId = R.drawable.solve_large;
 			break;
-		case 13:
+		case SpinWheelOptions.REMOVE_LETTERS:
 			game.setRemoveLetterGrant(1);
 			imageId = R.drawable.remove_large;
 			break;
@@ -489,14 +489,14 @@ public class BonusActivity extends FragmentActivity {
 			optionsArr = new ArrayList<SpinWheelOptions>();
 			optionsArr.add(new SpinWheelOptions(R.drawable.free_spin,
 					R.string.free_spin_heading, R.string.free_spin_message,
-					6));
+					SpinWheelOptions.FREE_SPIN));
 			optionsArr.add(new SpinWheelOptions(R.drawable.u1f490,
 					R.string.lots_of_love_heading, R.string.lots_of_love_message1,
-					5));
+					SpinWheelOptions.LOTS_OF_LOVE));
 			SpinWheelOptions fortuneCookieOption = new SpinWheelOptions(
 					R.drawable.u1f52e, R.string.fortune_cookie_heading,
 					R.string.fortune_cookie_heading,
-					0);
+					SpinWheelOptions.FORTUNE_COOKIE);
 			String[] cookieMessages = getResources().getStringArray(
 					R.array.cookie_messages);
 			fortuneCookieOption.setDesc(cookieMessages);
@@ -505,69 +505,69 @@ public class BonusActivity extends FragmentActivity {
 			SpinWheelOptions hintOption = new SpinWheelOptions(
 					R.drawable.u1f4a1, R.string.free_hint_caps,
 					R.string.free_hint_message,
-					1);
+					SpinWheelOptions.FREE_HINT);
 			hintOption.setArr(new ArrayList<SpinWheelOptions>());
 			ArrayList<SpinWheelOptions> subOptions = hintOption.getArr();
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_hint_bonus_option1_heading,
 					R.string.free_hint_bonus_option1_message,
-					2));
+					SpinWheelOptions.EXPOSE_A_LETTER));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_hint_bonus_option2_heading,
 					R.string.free_hint_bonus_option2_message,
-					3));
+					SpinWheelOptions.EXPOSE_TWO_LETTER));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_hint_bonus_option3_heading,
 					R.string.free_hint_bonus_option3_message,
-					4));
+					SpinWheelOptions.SOLVE_PUZZLE));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_hint_bonus_option4_heading,
 					R.string.free_hint_bonus_option4_message,
-					13));
+					SpinWheelOptions.REMOVE_LETTERS));
 			optionsArr.add(hintOption);
 
 			SpinWheelOptions cashOption = new SpinWheelOptions(
 					R.drawable.coin_large, R.string.free_cash,
 					R.string.free_coin_bonus_message,
-					7);
+					SpinWheelOptions.FREE_COIN);
 			cashOption.setArr(new ArrayList<SpinWheelOptions>());
 			subOptions = cashOption.getArr();
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_5_heading,
 					R.string.free_coin_bonus_message,
-					8));
+					SpinWheelOptions.FREE_COIN_5));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_10_heading,
 					R.string.free_coin_bonus_message,
-					9));
+					SpinWheelOptions.FREE_COIN_10));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_15_heading,
 					R.string.free_coin_bonus_message,
-					10));
+					SpinWheelOptions.FREE_COIN_15));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_20_heading,
 					R.string.free_coin_bonus_message,
-					11));
+					SpinWheelOptions.FREE_COIN_20));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_25_heading,
 					R.string.free_coin_bonus_message,
-					12));
+					SpinWheelOptions.FREE_COIN_25));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_1_heading,
 					R.string.free_coin_bonus_message,
-					14));
+					SpinWheelOptions.FREE_COIN_1));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_2_heading,
 					R.string.free_coin_bonus_message,
-					15));
+					SpinWheelOptions.FREE_COIN_2));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_3_heading,
 					R.string.free_coin_bonus_message,
-					16));
+					SpinWheelOptions.FREE_COIN_3));
 			subOptions.add(new SpinWheelOptions(0,
 					R.string.free_coin_4_heading,
 					R.string.free_coin_bonus_message,
-					17));
+					SpinWheelOptions.FREE_COIN_4));
 			optionsArr.add(cashOption);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -785,7 +785,7 @@ public class BonusActivity extends FragmentActivity {
 									if (optionsArr.get(spinResult).getArr() != null) {
 										// free hint
 										if (optionsArr.get(spinResult)
-												.getIdentifier() == 1) {
+												.getIdentifier() == SpinWheelOptions.FREE_HINT) {
 											if (game.nextW == null)
 												game.initNextWord();
 											int totalChars = 0, numCharsChosen = 0;
@@ -811,11 +811,11 @@ public class BonusActivity extends FragmentActivity {
 												// when it does not re-roll, so it also updates
 												// lastWordId and stops the loop. The continue jumps
 												// back to the while and draws a new sub-option.
-												case 3:
+												case SpinWheelOptions.EXPOSE_TWO_LETTER:
 													// re-roll when only one letter is left to reveal
 													if ((totalChars - numCharsChosen == 1))
 														continue;
-												case 13:
+												case SpinWheelOptions.REMOVE_LETTERS:
 													// lastWordId is static, so it carries over to later
 													// instances of this activity.
 													if (lastWordId != game.nextW.id) {
@@ -868,14 +868,14 @@ public class BonusActivity extends FragmentActivity {
 											String description = optionsArr
 													.get(spinResult).getDesc()[subSpinResult];
 											if (optionsArr.get(spinResult)
-													.getIdentifier() == 0)
+													.getIdentifier() == SpinWheelOptions.FORTUNE_COOKIE)
 												description = "\""
 														+ description + "\"";
 											bonusHeadingType2
 													.setText(description);
 
 										} else if (optionsArr.get(spinResult)
-												.getIdentifier() == 5) {
+												.getIdentifier() == SpinWheelOptions.LOTS_OF_LOVE) {
 											TextView labelView2 = (TextView) findViewById(R.id.bonus_win_label2);
 											TextView labelView3 = (TextView) findViewById(R.id.bonus_win_label3);
 											labelView2.setText(getResources()
@@ -899,7 +899,7 @@ public class BonusActivity extends FragmentActivity {
 									// A hint result swaps the spin button for use_hint, which
 									// leads back to the puzzle to use the grant.
 									if (optionsArr.get(spinResult)
-											.getIdentifier() == 1) {
+											.getIdentifier() == SpinWheelOptions.FREE_HINT) {
 										findViewById(R.id.spin_now)
 												.setVisibility(View.INVISIBLE);
 										findViewById(R.id.use_hint)
@@ -918,7 +918,7 @@ public class BonusActivity extends FragmentActivity {
 									String category = "null";
 									switch (optionsArr.get(spinResult)
 											.getIdentifier()) {
-									case 6: // free spin
+									case SpinWheelOptions.FREE_SPIN: // free spin
 										category = "spin";
 										detail = "1";
 										bonusHeadingType1
@@ -929,7 +929,7 @@ public class BonusActivity extends FragmentActivity {
 												.setVisibility(View.INVISIBLE);
 										game.publishSpinnerCogs("Free spin");
 										break;
-									case 5: // lots of love
+									case SpinWheelOptions.LOTS_OF_LOVE: // lots of love
 										category = "nothing";
 										bonusHeadingType1
 												.setVisibility(View.INVISIBLE);
@@ -938,7 +938,7 @@ public class BonusActivity extends FragmentActivity {
 										bonusHeadingType3
 												.setVisibility(View.VISIBLE);
 										break;
-									case 0: // fortune cookie
+									case SpinWheelOptions.FORTUNE_COOKIE: // fortune cookie
 										category = "fortune_cookie";
 										detail = "" + subSpinResult;
 										bonusHeadingType1
@@ -949,7 +949,7 @@ public class BonusActivity extends FragmentActivity {
 												.setVisibility(View.INVISIBLE);
 										game.publishSpinnerCogs("Fortune cookie");
 										break;
-									case 1: // free hint
+									case SpinWheelOptions.FREE_HINT: // free hint
 										game.publishSpinnerCogs("Hint");
 										category = "hint";
 										bonusImg2
@@ -967,28 +967,28 @@ public class BonusActivity extends FragmentActivity {
 												.getArr()
 												.get(subSpinResult)
 												.getIdentifier()) {
-										case 2:
+										case SpinWheelOptions.EXPOSE_A_LETTER:
 											bonusImg1
 													.setImageResource(R.drawable.expose_1_large);
 											detail = "expose_1";
 											break;
-										case 3:
+										case SpinWheelOptions.EXPOSE_TWO_LETTER:
 											bonusImg1
 													.setImageResource(R.drawable.expose_2_large);
 											detail = "expose_2";
 											break;
-										case 4:
+										case SpinWheelOptions.SOLVE_PUZZLE:
 											bonusImg1
 													.setImageResource(R.drawable.solve_large);
 											detail = "solve";
 											break;
-										case 13:
+										case SpinWheelOptions.REMOVE_LETTERS:
 											bonusImg1
 													.setImageResource(R.drawable.remove_large);
 											detail = "remove";
 										}
 										break;
-									case 7: // free cash
+									case SpinWheelOptions.FREE_COIN: // free cash
 										category = "coin";
 										bonusImg1
 												.setVisibility(View.GONE);
@@ -1005,39 +1005,39 @@ public class BonusActivity extends FragmentActivity {
 												.getArr()
 												.get(subSpinResult)
 												.getIdentifier()) {
-										case 8:
+										case SpinWheelOptions.FREE_COIN_5:
 											detail = "5";
 											cashChange = 5;
 											break;
-										case 9:
+										case SpinWheelOptions.FREE_COIN_10:
 											detail = "10";
 											cashChange = 10;
 											break;
-										case 10:
+										case SpinWheelOptions.FREE_COIN_15:
 											detail = "15";
 											cashChange = 15;
 											break;
-										case 11:
+										case SpinWheelOptions.FREE_COIN_20:
 											detail = "20";
 											cashChange = 20;
 											break;
-										case 12:
+										case SpinWheelOptions.FREE_COIN_25:
 											detail = "25";
 											cashChange = 25;
 											break;
-										case 14:
+										case SpinWheelOptions.FREE_COIN_1:
 											detail = "1";
 											cashChange = 1;
 											break;
-										case 15:
+										case SpinWheelOptions.FREE_COIN_2:
 											detail = "2";
 											cashChange = 2;
 											break;
-										case 16:
+										case SpinWheelOptions.FREE_COIN_3:
 											detail = "3";
 											cashChange = 3;
 											break;
-										case 17:
+										case SpinWheelOptions.FREE_COIN_4:
 											detail = "4";
 											cashChange = 4;
 											break;

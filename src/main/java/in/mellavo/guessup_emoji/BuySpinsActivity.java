@@ -176,7 +176,7 @@ public class BuySpinsActivity extends FragmentActivity {
                 // Friends who already play are asked in batches of 5. Once all have been asked,
                 // the button sends invites to non-playing friends instead.
                 if (fbRequestObj.sentAskSpinsReqToAll == false) { // user has not sent all requests
-                    friends = fbRequestObj.getNextBatch(5);
+                    friends = fbRequestObj.getNextBatch(FbRequest.ASK_SPINS);
                     numFriends = friends.split(",").length;
                     typeOfFriends = "app";
                     title = "Ask for Spins";

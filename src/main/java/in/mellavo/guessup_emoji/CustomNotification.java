@@ -186,7 +186,7 @@ public class CustomNotification {
 		// Before API 16 the custom layout is not used. A standard notification is built with the
 		// friend picture, if any, as large icon. From 16 on, the RemoteViews layout is the content
 		// and the message becomes the content title.
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			if(friendIcon != null)
 				appIcon = friendIcon;
 			notif = commonNotif(contentIntent, title, message, appIcon);
@@ -698,7 +698,7 @@ public class CustomNotification {
 		
 		
 		Notification notif = imageNotif(contentIntent, title, message, smallLayout);
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			notif.bigContentView = biglayout;
 		}
 		// Every notification in this class posts under id 123, so a new one replaces whatever this
@@ -722,7 +722,7 @@ public class CustomNotification {
 
 		// Below API 16 no images are needed, and the plain notification from imageNotif is still
 		// posted and tracked.
-		if(Build.VERSION.SDK_INT  >= 16){
+		if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN){
 			String commonLayoutBgUrl = Util.getImageDirPath() + "play_with_friends_bg.png";
 			String smallTexturl = Util.getImageDirPath() + "play_with_friends_text1.png";
 			String largeTexturl = Util.getImageDirPath() + "play_with_friends_text2.png";
@@ -789,7 +789,7 @@ public class CustomNotification {
 		
 		Notification notif = imageNotif(contentIntent, title, message, smallLayout);
 
-		if(Build.VERSION.SDK_INT  >= 16){
+		if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN){
 			String commonLayoutBgUrl = Util.getImageDirPath() + "sender_large_bg.png";
 			String smallTexturl = Util.getImageDirPath() + "sender_small_text.png";
 			String largeTexturl = Util.getImageDirPath() + "sender_large_text.png";
@@ -899,7 +899,7 @@ public class CustomNotification {
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notif = imageNotif(contentIntent, title, message, smallLayout);
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			notif.bigContentView = biglayout;
 		}
@@ -936,7 +936,7 @@ public class CustomNotification {
 		PendingIntent contentIntent = contentIntent(4, 4);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notif = imageNotif(contentIntent, title, message, smallLayout);
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			smallLayout.setImageViewBitmap(R.id.layout_image, smallBg);
 			biglayout.setImageViewBitmap(R.id.spinner_notif_large_bg, bigBg);
 			notif.bigContentView = biglayout;		

@@ -248,22 +248,22 @@ public class FbRequest {
         boolean sentToAll = false;
         String s = "";
         switch (type) {
-            case 1:
+            case ASK_COINS:
                 j = lastAskCoinsReqTo;
                 break;
-            case 2:
+            case SEND_COINS:
                 j = lastSendCoinsReqTo;
                 break;
-            case 3:
+            case ASK_HINT:
                 j = lastAskHintsReqTo;
                 break;
-            case 4:
+            case SEND_HINT:
                 j = lastSendHintsReqTo;
                 break;
-            case 5:
+            case ASK_SPINS:
                 j = lastAskSpinsReqTo;
                 break;
-            case 6:
+            case SEND_SPINS:
                 j = lastSendSpinsReqTo;
                 break;
         }
@@ -293,27 +293,27 @@ public class FbRequest {
         }
 
         switch (type) {
-            case 1:
+            case ASK_COINS:
                 tempLastAskCoinsReqTo = tempLastReqTo;
                 sentAskCoinsReqToAll = sentToAll;
                 break;
-            case 2:
+            case SEND_COINS:
                 tempLastSendCoinsReqTo = tempLastReqTo;
                 sentSendCoinsReqToAll = sentToAll;
                 break;
-            case 3:
+            case ASK_HINT:
                 tempLastAskHintsReqTo = tempLastReqTo;
                 sentAskHintsReqToAll = sentToAll;
                 break;
-            case 4:
+            case SEND_HINT:
                 tempLastSendHintsReqTo = tempLastReqTo;
                 sentSendHintsReqToAll = sentToAll;
                 break;
-            case 5:
+            case ASK_SPINS:
                 tempLastAskSpinsReqTo = tempLastReqTo;
                 sentAskSpinsReqToAll = sentToAll;
                 break;
-            case 6:
+            case SEND_SPINS:
                 tempLastSendSpinsReqTo = tempLastReqTo;
                 sentSendSpinsReqToAll = sentToAll;
                 break;
@@ -348,12 +348,12 @@ public class FbRequest {
         long currentTime = Util.getCurrentTimestamp();
         // Refetches only when the last full fetch is older than 24 * 3600 = 86400 timestamp units.
         if (currentTime - lastUpdateFriendsFetch > 24 * 3600) {
-            FacebookUtil.getPlayingFriends(10, 6);
+            FacebookUtil.getPlayingFriends(10, FacebookUtil.REQ_FRIENDS_PHOTOS);
         }
     }
 
     private void updateAllPlayingFriends() {
-        FacebookUtil.getPlayingFriends(5000, 1);
+        FacebookUtil.getPlayingFriends(5000, FacebookUtil.REQ_FRIENDS);
     }
 
     public String getAskedCoinsRecipients() {
@@ -445,7 +445,7 @@ public class FbRequest {
         boolean areOpen = true;
         int len = 0;
         try {
-            len = openOfType.getJSONArray(0).length();
+            len = openOfType.getJSONArray(INVITE).length();
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("guessup_emoji", "Exception while reading invites");

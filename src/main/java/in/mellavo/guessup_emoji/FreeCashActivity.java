@@ -521,7 +521,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
 
     private void showVideoAd() {
         // Rewarded video is refused below API level 9.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             Util.showMessage(this, getResources().getString(R.string.error_generic));
         } else {
             if (game.isEligibleWatchEarn()) {
@@ -549,7 +549,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
                 long lastWatchEarn = game.getLastWatchEarn();
                 String message = getResources().getString(R.string.next_video);
                 // hours left until the next video is allowed (12 hour interval)
-                int hours = (int) (43200L + lastWatchEarn - curTimestamp) / (3600);
+                int hours = (int) (Game.WATCH_EARN_INTERVAL + lastWatchEarn - curTimestamp) / 3600;
                 // Rounds the truncated hours up. An exact multiple, e.g. 36000 s left, still shows
                 // one extra hour (11).
                 hours = hours + 1;

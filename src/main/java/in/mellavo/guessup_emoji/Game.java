@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class Game {
     private static final String FILE_NAME = "game.json";
     private static final String ALPHABET = "abcdefghijklmnopqrstuvwxyz";
-    private static final int MAX_TOP_UP_SPINS = 5;
+    static final int MAX_TOP_UP_SPINS = 5;
     private static final int MIN_TILES = 12;
     public static final int HINT_LETTER_COST = 10;
     public static final int HINT_REMOVE_COST = 15;
@@ -64,7 +64,7 @@ public class Game {
     private static final String[] SOCIAL_ROWS = {"fbLike", "fbShare", "gLike", "gShare", "twtrShare"};
     // A watched video pays WATCH_EARN_REWARD coins, once each WATCH_EARN_INTERVAL seconds (12 hours).
     private static final int WATCH_EARN_REWARD = 10;
-    private static final int WATCH_EARN_INTERVAL = 12 * 60 * 60;
+    static final int WATCH_EARN_INTERVAL = 12 * 60 * 60;
     private static final Random random = new Random();
 
     private static Game game = null;

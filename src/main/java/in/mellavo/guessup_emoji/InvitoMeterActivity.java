@@ -73,9 +73,8 @@ public class InvitoMeterActivity extends FragmentActivity {
 			cashPerRef = Constants.INVITOMETER_LEVEL3_REF;
 		}
 		else{
-			// Past the last threshold, the remaining count is measured against a fixed 100, not a
-			// constant.
-			remainingCount = 100 - refCount;
+			// Past the last threshold, the remaining count is measured against the top level.
+			remainingCount = Constants.INVITOMETER_LEVEL5 - refCount;
 			cashPerRef = Constants.INVITOMETER_LEVEL4_REF;
 		}
 		

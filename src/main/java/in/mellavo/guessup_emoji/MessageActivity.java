@@ -650,7 +650,7 @@ public class MessageActivity extends FragmentActivity {
             if(!fbRequestObj.sentAskCoinsReqToAll){
                 // giftCoins passes 2 here and checks sentSendCoinsReqToAll, so the argument and
                 // the flag go together per request kind.
-                commaSeperatedFriendList= fbRequestObj.getNextBatch(1);
+                commaSeperatedFriendList= fbRequestObj.getNextBatch(FbRequest.ASK_COINS);
                 num = commaSeperatedFriendList.split(",").length;  
                 message = getResources().getString(R.string.fb_ask_coins_message); 
                 typeOfFriends="app";   
@@ -694,7 +694,7 @@ public class MessageActivity extends FragmentActivity {
     		int num;        
             String typeOfFriends="";
             if(!fbRequestObj.sentSendCoinsReqToAll){
-                commaSeperatedFriendList= fbRequestObj.getNextBatch(2);
+                commaSeperatedFriendList= fbRequestObj.getNextBatch(FbRequest.SEND_COINS);
                 num = commaSeperatedFriendList.split(",").length;             
                 message = getResources().getString(R.string.fb_send_coins_message); 
                 typeOfFriends="app";   

@@ -201,7 +201,7 @@ public class RewardMulActivity extends FragmentActivity implements View.OnClickL
     					message = getResources().getString(R.string.ref_text);
     					message = Util.formatShareText(message, "https://games.example/share_guess?ref=fb_share", user.getRefId(), "100");    					  				
     				} else{ 
-    					friends = fbRequestObj.getNextBatch(3);
+    					friends = fbRequestObj.getNextBatch(FbRequest.ASK_HINT);
     					friendsShareCount = friends.split(",").length;
     					screen = "app";
     				}

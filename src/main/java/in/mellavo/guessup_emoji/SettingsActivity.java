@@ -196,7 +196,7 @@ public class SettingsActivity extends FragmentActivity{
         Track.trackCounter("home", "settings", "lang", loc, "", "", "", "0","");
         
         //restart activity
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             this.recreate();
         }else{
             Intent intent = getIntent();

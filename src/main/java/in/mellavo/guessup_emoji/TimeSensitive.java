@@ -97,7 +97,7 @@ public class TimeSensitive {
 	 * left this is capped to 1. Nothing is added when 5 or more remain.
 	 */
 	private static void awardSpin() {
-		if(game.getNumSpinsLeft()<5) {
+		if(game.getNumSpinsLeft()<Game.MAX_TOP_UP_SPINS) {
 			long lastSpinAwarded = game.getLastSpinAwarded();
 			int delta;
 			int nSpins = 0;
@@ -105,8 +105,8 @@ public class TimeSensitive {
 			delta = (int) ((Util.getCurrentTimestamp() - lastSpinAwarded)/60);       //minutes
 			spinWheelInterval = runtime.getSpinWheelProb().getSpinWheelInterval();
 			nSpins = delta/(spinWheelInterval+1);
-			if (game.getNumSpinsLeft()+nSpins>5) {
-				nSpins = 5 - game.getNumSpinsLeft();
+			if (game.getNumSpinsLeft()+nSpins>Game.MAX_TOP_UP_SPINS) {
+				nSpins = Game.MAX_TOP_UP_SPINS - game.getNumSpinsLeft();
 			}
 			if (nSpins > 0) {
 				game.addSpin(nSpins);

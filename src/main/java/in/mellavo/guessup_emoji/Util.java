@@ -492,7 +492,7 @@ public class Util {
         try {
             Game game = Game.get();
             if (!game.isEligibleWatchEarn()) {
-                int hours = (int) (43200L + game.getLastWatchEarn() - getCurrentTimestamp() + 3599) / 3600;
+                int hours = (int) (Game.WATCH_EARN_INTERVAL + game.getLastWatchEarn() - getCurrentTimestamp() + 3599) / 3600;
                 showMessage(activity, activity.getResources().getString(R.string.next_video).replace("%H%", "" + hours));
             } else if (AdColony.statusForZone("YOUR_ADCOLONY_ZONE_ID").equals("active")) {
                 new AdColonyV4VCAd("YOUR_ADCOLONY_ZONE_ID").show();
