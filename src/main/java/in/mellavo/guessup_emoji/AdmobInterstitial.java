@@ -15,7 +15,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class AdmobInterstitial {
     public static Activity activity = null;
     public static Context context = null;
-    private static AdmobInterstitial InterstitialObj = null;
+    private static AdmobInterstitial interstitialObj = null;
     private InterstitialAd mInterstitialAd;
     private Game game;
     private int gapBetweenAds = 0;
@@ -102,10 +102,10 @@ public class AdmobInterstitial {
     }
 
     public static AdmobInterstitial get() {
-        if (InterstitialObj == null) {
-            InterstitialObj = new AdmobInterstitial();
+        if (interstitialObj == null) {
+            interstitialObj = new AdmobInterstitial();
         }
-        return InterstitialObj;
+        return interstitialObj;
     }
 
     public static void setActivity(Activity activity) {

@@ -170,19 +170,19 @@ public class BonusActivity extends FragmentActivity {
 			int freeSpins = 0, coinsWon = 0, freeHints = 0, firstHint = -1;
 			RelativeLayout maxBetRes = (RelativeLayout) findViewById(R.id.max_bet_result);
 			maxBetRes.setVisibility(View.INVISIBLE);
-			int res=0;
-			int res2=-1;
+			int optionIndex=0;
+			int rewardOptionIndex=-1;
 			// Every pass draws one wheel option and always consumes one spin, so a bet of 10 uses
 			// 10 spins even when some passes land on options with no reward. Coins and spins are
 			// only credited later, in showResult.
 			for (int i = 0; i < betOptions[betAmtIndex]; i++) {
-				res = SpinWheelOptions.chooseOption(optionsArr);
-				int id = optionsArr.get(res).getIdentifier();
+				optionIndex = SpinWheelOptions.chooseOption(optionsArr);
+				int id = optionsArr.get(optionIndex).getIdentifier();
 				switch (id) {
 				case SpinWheelOptions.FREE_HINT: // free hint
 					// choose option
-					int subRes = optionsArr.get(res).getArr()
-							.get(optionsArr.get(res).chooseOption(optionsArr.get(res).getArr())).getIdentifier();
+					int subRes = optionsArr.get(optionIndex).getArr()
+							.get(optionsArr.get(optionIndex).chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
 					// Only the first hint in a bet is granted as a real hint. Each later hint adds
 					// 25 coins and is also counted under "hints". For example, a bet of 10 with 3
 					// hints grants one hint and adds 50 coins.
@@ -193,22 +193,22 @@ public class BonusActivity extends FragmentActivity {
 						firstHint = subRes;
 					} else
 						freeHints++;
-					// res2 records the last pass that landed on a reward option (identifiers 1, 6
-					// or 7). The love and fortune cookie options never set it, so the
+					// rewardOptionIndex records the last pass that landed on a reward option
+					// (identifiers 1, 6 or 7). The love and fortune cookie options never set it, so the
 					// single-result view prefers a rewarding option over whatever the final pass
 					// landed on.
-					res2=res;
+					rewardOptionIndex=optionIndex;
 					break;
 				case SpinWheelOptions.FREE_SPIN: // free spin
 					freeSpins++;
-					res2=res;
+					rewardOptionIndex=optionIndex;
 					break;
 				case SpinWheelOptions.FREE_COIN: // free cash
 					// choose option
-					subRes = optionsArr.get(res).getArr()
-							.get(optionsArr.get(res).chooseOption(optionsArr.get(res).getArr())).getIdentifier();
+					subRes = optionsArr.get(optionIndex).getArr()
+							.get(optionsArr.get(optionIndex).chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
 					coinsWon += cashWonInSpin(subRes);
-					res2=res;
+					rewardOptionIndex=optionIndex;
 					break;
 				}
 				game.useSpin();
@@ -222,8 +222,8 @@ public class BonusActivity extends FragmentActivity {
 				hashMap.put("coins", coinsWon);
 			if ((freeSpins != 0))
 				hashMap.put("spins", freeSpins);
-			final int finalRes = res;
-			final int finalRes2=res2;
+			final int lastOptionIndex = optionIndex;
+			final int lastRewardOptionIndex=rewardOptionIndex;
 			new CountDownTimer(3000, 100) {
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -274,7 +274,7 @@ public class BonusActivity extends FragmentActivity {
 					// own title is shown. The count prefix is added only when exactly one kind was
 					// won.
 					if (numResults <= 1) {
-						int i = (finalRes2 != -1) ? finalRes2 : finalRes;
+						int i = (lastRewardOptionIndex != -1) ? lastRewardOptionIndex : lastOptionIndex;
 						rotatingImageView.setImageResource(optionsArr.get(i)
 								.getImage());
 						luckySpinHeading.setText(optionsArr.get(i).getTitle());

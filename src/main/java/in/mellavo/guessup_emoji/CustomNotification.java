@@ -42,8 +42,8 @@ public class CustomNotification {
 	private Friends friends;
 	private Bitmap friendIcon = null;
 	
-	public static void setContext(Context contextpar){
-		context = contextpar;
+	public static void setContext(Context context){
+		CustomNotification.context = context;
 	}
 
 	/**
@@ -554,14 +554,14 @@ public class CustomNotification {
 		}
 	}
 	
-	public void fireTracking(String k, String p, String c, String o, String f,String g, String s){
-		Track.trackCounter(k, p, c, o, f, g, s, "0", "");
+	public void fireTracking(String counter, String kingdom, String phylum, String classField, String family,String genus, String species){
+		Track.trackCounter(counter, kingdom, phylum, classField, family, genus, species, "0", "");
 	}
 	/**
 	 * The five-argument form leaves the two extra tracking fields empty.
 	 */
-	public void fireTracking(String k, String p, String c, String o, String f){
-		fireTracking(k, p, c, o, f, "", "");
+	public void fireTracking(String counter, String kingdom, String phylum, String classField, String family){
+		fireTracking(counter, kingdom, phylum, classField, family, "", "");
 	}
 	
 	public void sendSocialNotif(boolean sendNow, int type) {

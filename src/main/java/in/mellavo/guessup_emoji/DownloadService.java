@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * directory. One result broadcast is sent per intent that has extras.
  */
 public class DownloadService extends IntentService {
-	private Bundle b;
+	private Bundle extras;
 	private int result = Activity.RESULT_CANCELED;
     private String downloadInfo = "";
     private String info = "";
@@ -47,16 +47,16 @@ public class DownloadService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		b = intent.getExtras();
+		extras = intent.getExtras();
 		// An intent with no extras returns without any broadcast, so no listener is told.
-		if(b == null){
+		if(extras == null){
 			Log.i("guessup_emoji","Download service called without info");
 			return ;
 		} else {
 			result = Activity.RESULT_CANCELED;
 			try {
-				downloadInfo = b.getString("downloads");
-                info = b.getString("info");
+				downloadInfo = extras.getString("downloads");
+                info = extras.getString("info");
                 JSONObject downloads = new JSONObject(downloadInfo);
                 JSONObject infoJSON = new JSONObject(info);
                 // Only type 1 decodes files that already exist. Any other type trusts a file that
@@ -72,26 +72,26 @@ public class DownloadService extends IntentService {
                     InputStream is = null;
                     FileOutputStream fos = null;
 
-					File outFile1 = new File(imgDir,imgFileName);
+					File outFile = new File(imgDir,imgFileName);
                     // Comparing canonical paths keeps names such as "../x" from writing outside
                     // the image directory.
-                    if (!isInsideDir(new File(imgDir), outFile1)) {
+                    if (!isInsideDir(new File(imgDir), outFile)) {
                         Log.i("guessup_emoji", "Skipping download with invalid file name: " + imgFileName);
                         continue;
                     }
-                    if (outFile1.exists()){
+                    if (outFile.exists()){
                         if (type != 1){
                             result = Activity.RESULT_OK;
                             continue;
                         }
-                        Bitmap bm = BitmapFactory.decodeFile(outFile1.getAbsolutePath());
+                        Bitmap bm = BitmapFactory.decodeFile(outFile.getAbsolutePath());
                         if (bm != null){
                             result = Activity.RESULT_OK;
                             continue;
                         } else {
                             // A type 1 file that won't decode as a bitmap is deleted and fetched
                             // again.
-                            outFile1.delete();
+                            outFile.delete();
                         }
                     }
 
@@ -116,7 +116,7 @@ public class DownloadService extends IntentService {
                             // failed read therefore creates no file.
                             byte[] inputByteArr = Util.getByteArrayFromInputStream(is);
                             ByteArrayInputStream copyInp = new ByteArrayInputStream(inputByteArr);
-				            fos = new FileOutputStream(outFile1.getPath());
+				            fos = new FileOutputStream(outFile.getPath());
 				            
 				            final int BUFFER_SIZE = 30000;
 				            byte[] buffer = new byte[BUFFER_SIZE];

@@ -223,7 +223,7 @@ public class ExperimentManager {
                         experimentsVariantsMap.put(key, obj.getString("chosenVariant"));
                     }
                     JSONObject experimentsJson = new JSONObject(data.getString("exp"));
-                    JSONArray serverExpetimentsArr = new JSONArray(experimentsJson.getString("ExperimentsArr"));
+                    JSONArray serverExperimentsArr = new JSONArray(experimentsJson.getString("ExperimentsArr"));
                     Experiment syncedExp;
                     String currDeployedVersion = "";
                     boolean massMigrationNeeded = false;
@@ -232,8 +232,8 @@ public class ExperimentManager {
                     Activity activity ;
                     Tracker tracker ;
                     HashSet<String> syncedExpNames = new HashSet<String>();
-                    for (int i = 0; i < serverExpetimentsArr.length(); i++){
-                        syncedExp = new Experiment(serverExpetimentsArr.getJSONObject(i));
+                    for (int i = 0; i < serverExperimentsArr.length(); i++){
+                        syncedExp = new Experiment(serverExperimentsArr.getJSONObject(i));
                         syncedExpNames.add(syncedExp.getExpName());
                         updateOrCreateExperiment = true;
                         // An experiment is kept as is only when the user is the one last synced
@@ -279,11 +279,11 @@ public class ExperimentManager {
                             experimentManager.experimentsMap.put(syncedExp.getExpName(), syncedExp);
                         }
                     }
-                    Set<String> syncedExpUserCollec = experimentManager.experimentsMap.keySet();
+                    Set<String> localExpNames = experimentManager.experimentsMap.keySet();
                     // Names are collected first, because removing while iterating keySet would
                     // throw ConcurrentModificationException.
                     List<String> keysToRemove = new ArrayList();
-                    for (String expName: syncedExpUserCollec){
+                    for (String expName: localExpNames){
                         if(!syncedExpNames.contains(expName)){
                             keysToRemove.add(expName);
                         }

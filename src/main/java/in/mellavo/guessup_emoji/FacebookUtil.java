@@ -58,21 +58,21 @@ public class FacebookUtil {
     }
 
 	public static boolean sendAppRequest(final Activity activity, String title,
-			String message, final Game game, String fbReqData, final int fbreqpos,
-			String textForReq, int fbreqinstigator) {
+			String message, final Game game, String recipientIds, final int requestCode,
+			String textForReq, int instigator) {
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		params.putString("title", title);
 		params.putString("frictionless", "1");
 		// An empty string leaves "to" unset rather than sending an empty recipient list.
-		if (fbReqData.length() > 0)
-			params.putString("to", fbReqData);
+		if (recipientIds.length() > 0)
+			params.putString("to", recipientIds);
 
 		return Util.showFbDialog(activity, "apprequests", params,
-				game, fbreqpos, new Runnable(){
+				game, requestCode, new Runnable(){
 					@Override
 					public void run() {
-					}}, textForReq, fbreqinstigator, "");
+					}}, textForReq, instigator, "");
 	}
 	
 	public static void downloadProfilePic(String name, String id){

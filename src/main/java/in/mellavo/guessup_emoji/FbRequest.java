@@ -129,22 +129,22 @@ public class FbRequest {
             FileInputStream fin = context.openFileInput("fb_requests.json");
             String fbRequestData = Util.getStringFromInputStream(fin);
             fin.close();
-            JSONObject fbRequestObj = new JSONObject(fbRequestData);
+            JSONObject json = new JSONObject(fbRequestData);
             Log.i("guessup_emoji", "fbRequestObj data:" + fbRequestData);
-            openOfType = fbRequestObj.getJSONArray("openOfType");
-            lastUpdate = fbRequestObj.getLong("lastUpdate");
-            this.fbPlayingFriends = fbRequestObj.getJSONArray("fbPlayingFriends");
-            this.lastReqTo = fbRequestObj.getInt("lastReqTo");
-            this.sentToAllAppFriends = fbRequestObj.getBoolean("sentToAllAppFriends");
-            this.numAppFriends = fbRequestObj.getInt("numAppFriends");
-            this.sentAskCoinsReqToAll = fbRequestObj.getBoolean("sentAskCoinsReqToAll");
-            this.sentSendCoinsReqToAll = fbRequestObj.getBoolean("sentSendCoinsReqToAll");
-            this.sentAskSpinsReqToAll = fbRequestObj.getBoolean("sentAskSpinsReqToAll");
-            this.sentAskHintsReqToAll = fbRequestObj.getBoolean("sentAskHintsReqToAll");
-            this.lastAskCoinsReqTo = fbRequestObj.getInt("lastAskCoinsReqTo");
-            this.lastSendCoinsReqTo = fbRequestObj.getInt("lastSendCoinsReqTo");
-            this.lastAskSpinsReqTo = fbRequestObj.getInt("lastAskSpinsReqTo");
-            this.lastAskHintsReqTo = fbRequestObj.getInt("lastAskHintsReqTo");
+            openOfType = json.getJSONArray("openOfType");
+            lastUpdate = json.getLong("lastUpdate");
+            this.fbPlayingFriends = json.getJSONArray("fbPlayingFriends");
+            this.lastReqTo = json.getInt("lastReqTo");
+            this.sentToAllAppFriends = json.getBoolean("sentToAllAppFriends");
+            this.numAppFriends = json.getInt("numAppFriends");
+            this.sentAskCoinsReqToAll = json.getBoolean("sentAskCoinsReqToAll");
+            this.sentSendCoinsReqToAll = json.getBoolean("sentSendCoinsReqToAll");
+            this.sentAskSpinsReqToAll = json.getBoolean("sentAskSpinsReqToAll");
+            this.sentAskHintsReqToAll = json.getBoolean("sentAskHintsReqToAll");
+            this.lastAskCoinsReqTo = json.getInt("lastAskCoinsReqTo");
+            this.lastSendCoinsReqTo = json.getInt("lastSendCoinsReqTo");
+            this.lastAskSpinsReqTo = json.getInt("lastAskSpinsReqTo");
+            this.lastAskHintsReqTo = json.getInt("lastAskHintsReqTo");
 
         } catch (FileNotFoundException e) {
             Log.i("guessup_emoji", "fbrequest file not found");
@@ -162,29 +162,29 @@ public class FbRequest {
      * Rewrites the whole file each time; the key names must match those read in load.
      */
     public boolean save() {
-        JSONObject fbRequestObj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            fbRequestObj.put("fbPlayingFriends", fbPlayingFriends);
-            fbRequestObj.put("lastUpdate", lastUpdate);
-            fbRequestObj.put("lastUpdateFriendsFetch", lastUpdateFriendsFetch);
-            fbRequestObj.put("lastReqTo", lastReqTo);
-            fbRequestObj.put("numAppFriends", numAppFriends);
-            fbRequestObj.put("openOfType", openOfType);
-            fbRequestObj.put("sentToAllAppFriends", sentToAllAppFriends);
-            fbRequestObj.put("lastAskCoinsReqTo", lastAskCoinsReqTo);
-            fbRequestObj.put("lastSendCoinsReqTo", lastSendCoinsReqTo);
-            fbRequestObj.put("lastAskSpinsReqTo", lastAskSpinsReqTo);
-            fbRequestObj.put("lastAskHintsReqTo", lastAskHintsReqTo);
+            json.put("fbPlayingFriends", fbPlayingFriends);
+            json.put("lastUpdate", lastUpdate);
+            json.put("lastUpdateFriendsFetch", lastUpdateFriendsFetch);
+            json.put("lastReqTo", lastReqTo);
+            json.put("numAppFriends", numAppFriends);
+            json.put("openOfType", openOfType);
+            json.put("sentToAllAppFriends", sentToAllAppFriends);
+            json.put("lastAskCoinsReqTo", lastAskCoinsReqTo);
+            json.put("lastSendCoinsReqTo", lastSendCoinsReqTo);
+            json.put("lastAskSpinsReqTo", lastAskSpinsReqTo);
+            json.put("lastAskHintsReqTo", lastAskHintsReqTo);
 
-            fbRequestObj.put("sentAskCoinsReqToAll", sentAskCoinsReqToAll);
-            fbRequestObj.put("sentSendCoinsReqToAll", sentSendCoinsReqToAll);
-            fbRequestObj.put("sentAskSpinsReqToAll", sentAskSpinsReqToAll);
-            fbRequestObj.put("sentAskHintsReqToAll", sentAskHintsReqToAll);
+            json.put("sentAskCoinsReqToAll", sentAskCoinsReqToAll);
+            json.put("sentSendCoinsReqToAll", sentSendCoinsReqToAll);
+            json.put("sentAskSpinsReqToAll", sentAskSpinsReqToAll);
+            json.put("sentAskHintsReqToAll", sentAskHintsReqToAll);
 
             Log.i("guessup_emoji", "Saving FbRequest file");
             FileOutputStream fOut = context.openFileOutput("fb_requests.json", Context.MODE_PRIVATE);
             try {
-                fOut.write(fbRequestObj.toString().getBytes());
+                fOut.write(json.toString().getBytes());
             } finally {
                 fOut.close();
             }
@@ -329,11 +329,11 @@ public class FbRequest {
     /**
      * Joins at most 50 ids with commas. Example: ["a", "b"] gives "a,b"; an empty list gives "".
      */
-    private String commaSeparatedString(ArrayList<String> temp) {
+    private String commaSeparatedString(ArrayList<String> ids) {
         String s = "";
         int count = 50;
-        for (String k : temp) {
-            s += k;
+        for (String id : ids) {
+            s += id;
             s += ",";
             if (--count == 0)
                 break;
@@ -508,15 +508,15 @@ public class FbRequest {
         try {
             String fbid = "";
             String name = "";
-            JSONArray openInvitesArray = null;
+            JSONArray openRequestsArray = null;
             if (openOfType == null) return null;
 
-            openInvitesArray = openOfType.getJSONArray(key);
+            openRequestsArray = openOfType.getJSONArray(key);
             recipients = new ArrayList<String>();
             Set<String> uniqueIds = new HashSet<String>();
-            for (int i = 0; i < openInvitesArray.length(); i++) {
-                if (openInvitesArray.getJSONObject(i).has("from")) {
-                    JSONObject fromObject = openInvitesArray.getJSONObject(i).getJSONObject("from");
+            for (int i = 0; i < openRequestsArray.length(); i++) {
+                if (openRequestsArray.getJSONObject(i).has("from")) {
+                    JSONObject fromObject = openRequestsArray.getJSONObject(i).getJSONObject("from");
                     name = fromObject.getString("name");
                     fbid = fromObject.getString("id");
                     // The first entry with "from" records the first requester.
@@ -562,7 +562,7 @@ public class FbRequest {
                 }
             }
             // An empty slot leaves the distinct count and the first requester unchanged.
-            if (openInvitesArray.length() > 0) {
+            if (openRequestsArray.length() > 0) {
                 switch (key) {
                     case FbRequest.ASK_COINS:
                         distinctAskCoinsMessages = recipients.size();

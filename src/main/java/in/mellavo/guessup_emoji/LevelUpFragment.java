@@ -101,13 +101,13 @@ public class LevelUpFragment extends Fragment implements View.OnClickListener{
 		}
 		
 		boolean levelUp = false;
-		int timesGuesses = game.getWordsGuessed();
+		int wordsGuessed = game.getWordsGuessed();
 		int level = game.getLevel();
 		
 		int cashToAdd = 0;
 		// Every fifth solved word levels up and adds 2 coins on top of the base 2. For example, 10
 		// guesses give 4 coins and 7 give 2.
-		if((timesGuesses % 5) == 0){
+		if((wordsGuessed % 5) == 0){
 			levelUp = true;
 			cashToAdd += 2;
 			// On a level-up to an odd level the continue button is hidden.
@@ -127,7 +127,7 @@ public class LevelUpFragment extends Fragment implements View.OnClickListener{
 			TextView guessesRemainingText = (TextView)view.findViewById(R.id.next_level_guesses);
 			// Always 1 to 4 here, since multiples of 5 take the level-up branch; 1 uses the
 			// singular string.
-			int guessesRemaining = 5 - timesGuesses % 5;
+			int guessesRemaining = 5 - wordsGuessed % 5;
 			if(guessesRemaining > 1)
 				guessesRemainingText.setText(guessesRemaining + " " + activity.getResources().getString(R.string.level_up_guesses) + " " + (level+1));
 			else
@@ -159,11 +159,11 @@ public class LevelUpFragment extends Fragment implements View.OnClickListener{
 			playLevelUpAnimation();
 		}
 		
-		TextView solved_word = (TextView)view.findViewById(R.id.solved_word);
+		TextView solvedWord = (TextView)view.findViewById(R.id.solved_word);
 		Words.Word w = game.getNextW();
-		if(solved_word != null && w != null && w.word != null){						
+		if(solvedWord != null && w != null && w.word != null){						
 			// Locale.ENGLISH keeps the uppercasing independent of the device locale.
-			solved_word.setText(w.word.toUpperCase(Locale.ENGLISH));
+			solvedWord.setText(w.word.toUpperCase(Locale.ENGLISH));
 		}
 		
 		game.updateLevelProgress(view);
@@ -214,20 +214,20 @@ public class LevelUpFragment extends Fragment implements View.OnClickListener{
 		int[] location = new int[2];
 		v.getLocationInWindow(location);
 		
-		View settings = getActivity().findViewById(R.id.cash_icon);
-		int[] settings_location = new int[2];
-		settings.getLocationInWindow(settings_location);
+		View cashIcon = getActivity().findViewById(R.id.cash_icon);
+		int[] cashIconLocation = new int[2];
+		cashIcon.getLocationInWindow(cashIconLocation);
 		
 		// Example: view at (100,500) sized 40x40 and icon at (300,20) give x=280, y=0, so deltas
 		// of 180 and -500.
-		int x = settings_location[0] - v.getMeasuredWidth()/2;
-		int y = settings_location[1] - v.getMeasuredHeight()/2;
+		int x = cashIconLocation[0] - v.getMeasuredWidth()/2;
+		int y = cashIconLocation[1] - v.getMeasuredHeight()/2;
 		
-		ArcTranslateAnimation anim2 = new ArcTranslateAnimation(0, x-location[0], 0, y-location[1], 200, -50);
-		anim2.setDuration(800);
+		ArcTranslateAnimation anim = new ArcTranslateAnimation(0, x-location[0], 0, y-location[1], 200, -50);
+		anim.setDuration(800);
 		// The view returns to its start once the animation ends.
-		anim2.setFillAfter(false);
-		anim2.setAnimationListener(new Animation.AnimationListener() {
+		anim.setFillAfter(false);
+		anim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -271,7 +271,7 @@ public class LevelUpFragment extends Fragment implements View.OnClickListener{
 			}
 
 		});
-		v.startAnimation(anim2);
+		v.startAnimation(anim);
 	}
 	
 	private void playLevelUpAnimation(){		

@@ -352,8 +352,8 @@ public class MessageActivity extends FragmentActivity {
 
                 String modifiedMessage = sendMessage.replace("%FRIEND_NAME%",name).replace("%NUM%",String.valueOf(numHintsSend-1)).replace("%GIFT%","hints");
 
-                TextView askMessageView = (TextView) findViewById(R.id.senthints_text);
-                askMessageView.setText(modifiedMessage);
+                TextView sentMessageView = (TextView) findViewById(R.id.senthints_text);
+                sentMessageView.setText(modifiedMessage);
                 sendHintsmessageContainer.setVisibility(View.VISIBLE);
             }
             else{

@@ -111,46 +111,46 @@ public class PremiumWhatsappActivity extends FragmentActivity {
 				TextView t = (TextView) findViewById(packageContents[i]);
 				// Visibility is set on the row's parent, so the whole row shows or hides, not just
 				// its text.
-				LinearLayout Parent = (LinearLayout) t.getParent();
+				LinearLayout parent = (LinearLayout) t.getParent();
 				t.setText(package_1[i]);
-				Parent.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 			}
 			
 			// Starts at the first unused row. With two items, only content_3 is hidden.
 			for (i=package_1.length; i<packageContents.length; i++) {
 				TextView t = (TextView) findViewById(packageContents[i]);
-				LinearLayout Parent = (LinearLayout) t.getParent();
-				Parent.setVisibility(View.GONE);
+				LinearLayout parent = (LinearLayout) t.getParent();
+				parent.setVisibility(View.GONE);
 			}
 		} else if (variant.equals("premium_2")) {
 			String[] package_2 = { this.getResources().getString(R.string.premium_coins_2),  whatsapp_shares };
 			int i;
 			for (i = 0; i < package_2.length; i++) {
 				TextView t = (TextView) findViewById(packageContents[i]);
-				LinearLayout Parent = (LinearLayout) t.getParent();
+				LinearLayout parent = (LinearLayout) t.getParent();
 				t.setText(package_2[i]);
-				Parent.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 			}
 			
 			for (i=package_2.length; i<packageContents.length; i++) {
 				TextView t = (TextView) findViewById(packageContents[i]);
-				LinearLayout Parent = (LinearLayout) t.getParent();
-				Parent.setVisibility(View.GONE);
+				LinearLayout parent = (LinearLayout) t.getParent();
+				parent.setVisibility(View.GONE);
 			}
 		} else if (variant.equals("premium_3")) {
 			String[] package_3 = { this.getResources().getString(R.string.premium_coins_3),  whatsapp_shares, noAds };
 			int i;
 			for (i = 0; i < package_3.length; i++) {
 				TextView t = (TextView) findViewById(packageContents[i]);
-				LinearLayout Parent = (LinearLayout) t.getParent();
+				LinearLayout parent = (LinearLayout) t.getParent();
 				t.setText(package_3[i]);
-				Parent.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 			}
 			
 			for (i=package_3.length; i<packageContents.length; i++) {
 				TextView t = (TextView) findViewById(packageContents[i]);
-				LinearLayout Parent = (LinearLayout) t.getParent();
-				Parent.setVisibility(View.GONE);
+				LinearLayout parent = (LinearLayout) t.getParent();
+				parent.setVisibility(View.GONE);
 			}
 		}
 		
@@ -204,8 +204,8 @@ public class PremiumWhatsappActivity extends FragmentActivity {
         	return;
         }
         
-        String mPath = Util.commonScreenshotPath();
-		File imageFile = new File(mPath);
+        String screenshotPath = Util.commonScreenshotPath();
+		File imageFile = new File(screenshotPath);
 		
 		Track.trackCounter("puzzle", Integer.toString(this.game.getBucket()), Integer.toString(this.game.getLastWordId()), "ask_friends", "whatsapp_impulse", "", "", "", "");
 		

@@ -19,7 +19,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         (new CampaignTrackingReceiver()).onReceive(context, intent);
         
         // Stays "install" unless the user already has a refId, in which case it becomes "react".
-        String k = "install";
+        String counter = "install";
         
         try {
             User.setContext(context);
@@ -28,7 +28,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             Track.get();
             
             if (!user.getRefId().equals("")) {
-            	k = "react";
+            	counter = "react";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,11 +59,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
         	String utm_content = refInfo.get("utm_content");
         	String utm_campaign = refInfo.get("utm_campaign");
         	
-        	Track.trackCounter(k, utm_source, utm_medium, utm_term, utm_content, utm_campaign, "", "0", "");
+        	Track.trackCounter(counter, utm_source, utm_medium, utm_term, utm_content, utm_campaign, "", "0", "");
         	
-        	final String u = utm_content;
+        	final String referralCode = utm_content;
         	// Only utm_term=ref with a non-empty utm_content leads to a referral-code request.
-        	if (utm_term != null && utm_term.equals("ref") && u != null && !u.equals("")) {
+        	if (utm_term != null && utm_term.equals("ref") && referralCode != null && !referralCode.equals("")) {
         		int delay = 10;
         		// With no refId yet, waits 60 s instead of 10 ms. tryRefCode rereads getRefId when
         		// the timer fires.
@@ -76,13 +76,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
     				}
     	            @Override
     	            public void onFinish() {
-    	            	tryRefCode(user.getRefId(), u);
+    	            	tryRefCode(user.getRefId(), referralCode);
     	            }
 
     	        }.start();
         	}
         } else {
-        	Track.trackCounter(k, "unknown", "", "", "", "", "", "0", "");
+        	Track.trackCounter(counter, "unknown", "", "", "", "", "", "0", "");
         }
     }
     

@@ -69,11 +69,11 @@ public class ResetLettersActivity extends FragmentActivity {
 		RelativeLayout freeResetWrapper = (RelativeLayout) findViewById(R.id.free_resets_wrapper);
 		
 		if (this.game.getNumFreeResets() > 0) {
-			TextView resetLetterstext = (TextView) findViewById(R.id.reset_letters_msg_details);
+			TextView resetLettersText = (TextView) findViewById(R.id.reset_letters_msg_details);
 			// Replaces the literal phrase "one of the options" in the resource text. If that
 			// phrase is absent, the text is left unchanged.
 			String message = this.getResources().getString(R.string.get_new_letters_desc).replace("one of the options", "Free Reset"); 
-			resetLetterstext.setText(message);
+			resetLettersText.setText(message);
 			resetLettersWrapper.setVisibility(View.GONE);
 			freeResetWrapper.setVisibility(View.VISIBLE);
 			TextView countView = (TextView) findViewById(R.id.reset_count);

@@ -180,35 +180,35 @@ public class RewardMulActivity extends FragmentActivity implements View.OnClickL
         			nextReqMessage =  nextReqMessage.replace("%TIME%", Util.timediff(game.getLastAskHintsRequest() + 4*60*60 - currentTimestamp));
         			Util.showMessage(this, nextReqMessage);
         		} else{
-        			String os = "";
+        			String action = "";
         			String friends = "";
         			String title = "Ask for Hints";
         			String message = getResources().getString(R.string.fb_ask_hints_message);
-        			String screen = "";
+        			String typeOfFriends = "";
         			int friendsShareCount = 0;
         			Button ask_button = (Button)findViewById(R.id.invite_friends);
         	        if (ask_button.getText().equals(getResources().getString(R.string.multiply_send_more))){
-        	        	os = "send_more";
+        	        	action = "send_more";
         	        }
         	        else{
-        	        	os = "send";
+        	        	action = "send";
         	        }
     				if (fbRequestObj.sentAskHintsReqToAll) { 
     					friends = this.friends.getNextBatch();
     					friendsShareCount = friends.split(",").length;
-    					screen = "non_app";
+    					typeOfFriends = "non_app";
     					title = getResources().getString(R.string.invite_friends);
     					message = getResources().getString(R.string.ref_text);
     					message = Util.formatShareText(message, "https://games.example/share_guess?ref=fb_share", user.getRefId(), "100");    					  				
     				} else{ 
     					friends = fbRequestObj.getNextBatch(FbRequest.ASK_HINT);
     					friendsShareCount = friends.split(",").length;
-    					screen = "app";
+    					typeOfFriends = "app";
     				}
-    				Track.trackCounter("dialog", game.getBucket()+"", game.getLastWordId()+"", "free_hint",os,
+    				Track.trackCounter("dialog", game.getBucket()+"", game.getLastWordId()+"", "free_hint",action,
     	    				"", "", "0", "");
-    	    		Track.trackCounter("request", screen, "free_hint", "free_hint", "click", friendsShareCount+"", "", "0", "");
-    	    		FacebookUtil.sendAppRequest(this, title, message, this.game, friends, this.type, screen, friendsShareCount);
+    	    		Track.trackCounter("request", typeOfFriends, "free_hint", "free_hint", "click", friendsShareCount+"", "", "0", "");
+    	    		FacebookUtil.sendAppRequest(this, title, message, this.game, friends, this.type, typeOfFriends, friendsShareCount);
         		}
         	}else{
         		Util.inviteViaFb(this, this.game, this.user, this.type, "");

@@ -57,63 +57,63 @@ class SpinWheelOptions {
 				e.printStackTrace();
 			}
 		}
-		SpinningWheelProb prob = runtime.getSpinWheelProb();
+		SpinningWheelProb wheelProb = runtime.getSpinWheelProb();
 		// An identifier outside 0..17 leaves prob at 0.0. chooseOption can then only return that
 		// slot as the last-index fallback.
 		switch (identifier) {
 			case FORTUNE_COOKIE:
-				this.prob = prob.getFortuneCookie();
+				this.prob = wheelProb.getFortuneCookie();
 				break;
 			case FREE_HINT:
-				this.prob = prob.getFreeHint();
+				this.prob = wheelProb.getFreeHint();
 				break;
 			case EXPOSE_A_LETTER:
-				this.prob = prob.getExpose1();
+				this.prob = wheelProb.getExpose1();
 				break;
 			case EXPOSE_TWO_LETTER:
-				this.prob = prob.getExpose2();
+				this.prob = wheelProb.getExpose2();
 				break;
 			case SOLVE_PUZZLE:
-				this.prob = prob.getSolve();
+				this.prob = wheelProb.getSolve();
 				break;
 			case LOTS_OF_LOVE:
-				this.prob = prob.getLotsLove();
+				this.prob = wheelProb.getLotsLove();
 				break;
 			case FREE_SPIN:
-				this.prob = prob.getFreeSpin();
+				this.prob = wheelProb.getFreeSpin();
 				break;
 			case FREE_COIN:
-				this.prob = prob.getFreeCoin();
+				this.prob = wheelProb.getFreeCoin();
 				break;
 			case FREE_COIN_5:
-				this.prob = prob.getFree5();
+				this.prob = wheelProb.getFree5();
 				break;
 			case FREE_COIN_10:
-				this.prob = prob.getFree10();
+				this.prob = wheelProb.getFree10();
 				break;
 			case FREE_COIN_15:
-				this.prob = prob.getFree15();
+				this.prob = wheelProb.getFree15();
 				break;
 			case FREE_COIN_20:
-				this.prob = prob.getFree20();
+				this.prob = wheelProb.getFree20();
 				break;
 			case FREE_COIN_25:
-				this.prob = prob.getFree25();
+				this.prob = wheelProb.getFree25();
 				break;
 			case REMOVE_LETTERS:
-				this.prob = prob.getRemove();
+				this.prob = wheelProb.getRemove();
 				break;
 			case FREE_COIN_1:
-				this.prob = prob.getFree1();
+				this.prob = wheelProb.getFree1();
 				break;
 			case FREE_COIN_2:
-				this.prob = prob.getFree2();
+				this.prob = wheelProb.getFree2();
 				break;
 			case FREE_COIN_3:
-				this.prob = prob.getFree3();
+				this.prob = wheelProb.getFree3();
 				break;
 			case FREE_COIN_4:
-				this.prob = prob.getFree4();
+				this.prob = wheelProb.getFree4();
 				break;
 		}
 	}

@@ -77,7 +77,7 @@ public class SocialTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static int shown(Activity screen, int id) {
+    private static int visibility(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
 
@@ -91,7 +91,7 @@ public class SocialTest {
                 user.getName() + "|" + user.getEmail() + "|" + user.getGender() + "|" + user.getFbid());
         assertEquals(100, game.getCash());
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        assertEquals(View.VISIBLE, shown(settings.get(), R.id.fb_logout));
+        assertEquals(View.VISIBLE, visibility(settings.get(), R.id.fb_logout));
         login(settings.get());
         assertEquals(100, game.getCash());
 
@@ -100,7 +100,7 @@ public class SocialTest {
         assertEquals("", user.getName() + user.getEmail() + user.getFbid());
         assertEquals(50, game.getCash());
         settings.pause().resume();
-        assertEquals(View.VISIBLE, shown(settings.get(), R.id.fb_connect));
+        assertEquals(View.VISIBLE, visibility(settings.get(), R.id.fb_connect));
     }
 
     @Test
@@ -122,8 +122,8 @@ public class SocialTest {
         assertEquals(cash + 20, game.getCash());
         assertEquals(spins + 1, game.getNumSpinsLeft());
         assertEquals("[100004,100003] [100002,100003] [100004]", sentTo(0) + " " + sentTo(1) + " " + sentTo(2));
-        assertEquals(View.GONE, shown(messages, R.id.sentcoins_container));
-        assertEquals(View.GONE, shown(messages, R.id.askcoins_container));
+        assertEquals(View.GONE, visibility(messages, R.id.sentcoins_container));
+        assertEquals(View.GONE, visibility(messages, R.id.askcoins_container));
         // the answered requests (and the invite, cleared when fetched) are gone from Facebook too
         assertEquals(3, graph("apprequests").length());
     }
