@@ -70,7 +70,7 @@ public class ParticleSystem {
 
     /** Emits particlesPerSecond particles from the emitter's centre for emittingTime ms. */
     public void emit(final View emitter, int particlesPerSecond, int emittingTime) {
-        final ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup parent = activity.findViewById(android.R.id.content);
         if (emitter == null || parent == null || particlesPerSecond <= 0) {
             return;
         }

@@ -189,7 +189,7 @@ public class BonusActivity extends FragmentActivity {
 					if (firstHint == -1) {
 						// grant properly
 						grantProperHint(subRes,
-								(betOptions[betAmtIndex] == 1) ? true : false);
+								betOptions[betAmtIndex] == 1);
 						firstHint = subRes;
 					} else
 						freeHints++;
@@ -220,7 +220,7 @@ public class BonusActivity extends FragmentActivity {
 			}
 			if (coinsWon != 0)
 				hashMap.put("coins", coinsWon);
-			if ((freeSpins != 0))
+			if (freeSpins != 0)
 				hashMap.put("spins", freeSpins);
 			final int lastOptionIndex = optionIndex;
 			final int lastRewardOptionIndex=rewardOptionIndex;
@@ -813,7 +813,7 @@ public class BonusActivity extends FragmentActivity {
 												// back to the while and draws a new sub-option.
 												case SpinWheelOptions.EXPOSE_TWO_LETTER:
 													// re-roll when only one letter is left to reveal
-													if ((totalChars - numCharsChosen == 1))
+													if (totalChars - numCharsChosen == 1)
 														continue;
 												case SpinWheelOptions.REMOVE_LETTERS:
 													// lastWordId is static, so it carries over to later

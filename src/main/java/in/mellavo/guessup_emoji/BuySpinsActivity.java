@@ -16,7 +16,6 @@ import com.facebook.UiLifecycleHelper;
 public class BuySpinsActivity extends FragmentActivity {
     private UiLifecycleHelper uiHelper;
 
-    private FragmentActivity activity = null;
     private Game game;
     private CommonBilling billingObject;
     private FbRequest fbRequestObj;
@@ -32,7 +31,6 @@ public class BuySpinsActivity extends FragmentActivity {
         setContentView(R.layout.activity_buy_spins);
         uiHelper = new UiLifecycleHelper(this, null);
         uiHelper.onCreate(savedInstanceState);
-        activity = this;
         // setup must run before setupTimer, which reads game and runtime.
         setup();
         viewSetup();
@@ -129,7 +127,7 @@ public class BuySpinsActivity extends FragmentActivity {
         // Purchases that would exceed 300 spins are refused. For example, 260 current plus 50 is
         // 310, so it is blocked.
         if ((curSpins + quantity) > 300) {
-            Util.showMessage(BuySpinsActivity.this, BuySpinsActivity.this.getResources().getString(R.string.spins_limit_reached));
+            Util.showMessage(this, getResources().getString(R.string.spins_limit_reached));
         } else {
             try {
                 Track.trackCounter("spinner", "get spins", "buy", "start", "", "", "" + curSpins, "" + curSpins, "");
@@ -175,7 +173,7 @@ public class BuySpinsActivity extends FragmentActivity {
                 String title;
                 // Friends who already play are asked in batches of 5. Once all have been asked,
                 // the button sends invites to non-playing friends instead.
-                if (fbRequestObj.sentAskSpinsReqToAll == false) { // user has not sent all requests
+                if (!fbRequestObj.sentAskSpinsReqToAll) { // user has not sent all requests
                     friends = fbRequestObj.getNextBatch(FbRequest.ASK_SPINS);
                     numFriends = friends.split(",").length;
                     typeOfFriends = "app";

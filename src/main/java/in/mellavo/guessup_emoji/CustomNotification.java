@@ -168,7 +168,7 @@ public class CustomNotification {
 	}
 	
 	public Notification commonNotif (PendingIntent contentIntent, String title, String message, Bitmap largeIcon){
-		Notification notif = new NotificationCompat.Builder(context)
+		return new NotificationCompat.Builder(context)
 	        .setContentTitle(title)
 	        .setContentText(message)
 	        .setContentIntent(contentIntent)
@@ -178,7 +178,6 @@ public class CustomNotification {
 	        .setWhen(System.currentTimeMillis())
 	        .setAutoCancel(true)
 	        .build();
-		return notif;
 	}
 	private Notification imageNotif (PendingIntent contentIntent, String title, String message, RemoteViews smallLayout){
 		Notification notif;
@@ -220,7 +219,7 @@ public class CustomNotification {
 			friends = Friends.get();
 			friends.attemptUpdate();
 		} catch (Exception e) {
-			customNotification.fireTracking("local", "error", "", "custom_init", "");
+			fireTracking("local", "error", "", "custom_init", "");
 			e.printStackTrace();
 		}
 		// Login and notification state is reloaded here on every get(), so the checks see the
@@ -971,7 +970,6 @@ public class CustomNotification {
 		// intent would reuse an existing PendingIntent. The cast to int keeps only the low 32 bits
 		// of the long.
 		int iUniqueId = (int) Util.getCurrentTimestamp();
-		PendingIntent contentIntent = PendingIntent.getActivity(context, iUniqueId, intentOpen, 0);
-		return contentIntent;
+		return PendingIntent.getActivity(context, iUniqueId, intentOpen, 0);
 	}
 }

@@ -155,8 +155,7 @@ public class ExperimentManager {
 			    	deadlockTimer.schedule(new TimerTask() {
 			    	  @Override
 			    	  public void run() {
-			    		  if (syncInProgress)
-			    			  syncInProgress = false;
+			    		  syncInProgress = false;
 			    		  deadlockTimer.cancel();
 			    	  }
 			    	}, 30000);
@@ -246,11 +245,7 @@ public class ExperimentManager {
                         }
                         // Once any experiment is created or updated, this stays true for the rest
                         // of the loop.
-                        if(massMigrationNeeded || updateOrCreateExperiment){
-                            massMigrationNeeded = true;
-                        } else {
-                            massMigrationNeeded = false;
-                        }
+                        massMigrationNeeded = massMigrationNeeded || updateOrCreateExperiment;
                         if(updateOrCreateExperiment){
                             key = syncedExp.getExpName() + "_" + syncedExp.getVersion();
                             currentExperiment = experimentManager.getExperiment(syncedExp.getExpName());
@@ -282,7 +277,7 @@ public class ExperimentManager {
                     Set<String> localExpNames = experimentManager.experimentsMap.keySet();
                     // Names are collected first, because removing while iterating keySet would
                     // throw ConcurrentModificationException.
-                    List<String> keysToRemove = new ArrayList();
+                    List<String> keysToRemove = new ArrayList<String>();
                     for (String expName: localExpNames){
                         if(!syncedExpNames.contains(expName)){
                             keysToRemove.add(expName);

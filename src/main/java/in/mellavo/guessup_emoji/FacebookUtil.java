@@ -85,9 +85,8 @@ public class FacebookUtil {
 	}
 
 	public static String getProfilePicUrl(String id) {
-		String picurl = "https://graph.facebook.com/" + id
+		return "https://graph.facebook.com/" + id
 			    + "/picture?type=normal&width=200&height=200";
-		return picurl;
 	}
 
 	private static void callApi(final String graphPath, HttpMethod httpMethod,

@@ -592,11 +592,7 @@ public class FbRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                return null;
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            return null;
         }
 
 
@@ -745,8 +741,7 @@ public class FbRequest {
      */
     public String getReqIdFromReqObjId(String reqObjId) {
         // The id has the form "<first>_<second>"; the part before the underscore is returned
-        String reqId = reqObjId.split("_")[0];
-        return reqId;
+        return reqObjId.split("_")[0];
     }
 
     /**

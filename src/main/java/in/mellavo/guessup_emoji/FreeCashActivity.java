@@ -382,7 +382,7 @@ public class FreeCashActivity extends FragmentActivity implements GoogleApiClien
             if (Util.isLoggedIntoFb()) {
                 // The share is marked only when the share call returned true and the cash is still
                 // uncollected.
-                if (Util.shareOnFb(FreeCashActivity.this, uiHelper) &&
+                if (Util.shareOnFb(this, uiHelper) &&
                     !game.hasCollectedFbShareCash()) {
                     game.setFbShareClicked();
                 }

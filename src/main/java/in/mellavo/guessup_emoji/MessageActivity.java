@@ -330,7 +330,7 @@ public class MessageActivity extends FragmentActivity {
                 String profilePictureUrl = Util.getImageDirPath() + firstSendHintsRequester[0].replaceAll("\\s+","").toLowerCase() + ".png";
                 
                 Bitmap imageBitmap = BitmapFactory.decodeFile(profilePictureUrl);
-                if(imageBitmap != null){;
+                if(imageBitmap != null){
                 	Bitmap roundImage = null;
                 	if(Util.isTablet(context))
                 		roundImage = Util.getCroppedBitmap(imageBitmap, 70);

@@ -223,7 +223,7 @@ public class PremiumWhatsappActivity extends FragmentActivity {
 					FacebookRequestError fberror = response.getError();
 					// Any request error triggers a request for publish permissions. The message
 					// below is shown only when the upload succeeded.
-					if ((fberror != null)) { 
+					if (fberror != null) { 
 		        		try {
 		        			Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(activity, Constants.FB_PERMISSIONS);
 		        			fbSession.requestNewPublishPermissions(newPermissionsRequest);

@@ -141,7 +141,6 @@ public class ResetLettersActivity extends FragmentActivity {
 				Util.showMessage(this, nextReqMessage);
 			} else {
 				String message = this.getResources().getString(R.string.fb_ask_hints_message);
-				message.replace("hint", "reset");
 				String type;
 				// The tracked type depends on whether the ask button's label equals
 				// multiply_send_more.

@@ -121,8 +121,7 @@ public class RewardMulActivity extends FragmentActivity implements View.OnClickL
     	//grey out the button while the ask-for-hints cooldown is running
     	Button sendButton = (Button)findViewById(R.id.invite_friends);
         long current_timestamp = Util.getCurrentTimestamp();
-        if(game.getLastAskHintsRequest() + 4*60*60 - current_timestamp <=0 || !Util.isLoggedIntoFb()){        	
-        }else{
+        if(game.getLastAskHintsRequest() + 4*60*60 - current_timestamp > 0 && Util.isLoggedIntoFb()){
         	sendButton.setBackgroundResource(R.drawable.grey_button);
         }
     }

@@ -54,9 +54,8 @@ public class SettingsActivity extends FragmentActivity{
     	}
     	
     	if(this.game!=null){
-            if(this.game.checkAndGrantCash()){
-            	//granted backlog cash to user
-            }
+            //grant backlog cash to user
+            this.game.checkAndGrantCash();
         }
     	this.updateState();
     }

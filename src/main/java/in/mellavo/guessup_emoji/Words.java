@@ -42,8 +42,7 @@ public class Words {
             // In bucket 0, while word 0 is unseen, word 0 is always returned, whatever the other
             // arguments.
             if(bucketId == 0){
-                int get = shown.get(0,-1);
-                if (get==-1) {
+                if (shown.get(0,-1)==-1) {
                     lastTurnCompleted = false;
                     lastWordId = 0;
                 }
@@ -51,7 +50,7 @@ public class Words {
             JSONArray all = wBank.getJSONArray("all");
             JSONArray words = all.getJSONObject(bucketId).getJSONArray("bucket");
 
-            if(lastTurnCompleted == false) {
+            if(!lastTurnCompleted) {
                 nextWordId = lastWordId;
             }
             else {
@@ -61,7 +60,7 @@ public class Words {
 
                 // Makes at most two random draws. The second draw differs from the first whenever
                 // the bucket has more than one word.
-                for(int numTries = 0; newWFound == false && numTries < 2 ; ++numTries)
+                for(int numTries = 0; !newWFound && numTries < 2 ; ++numTries)
                 {
                     tempId = Util.getRandomIntInRange(0, numWordsInBucket);
                     while(wId == tempId && numWordsInBucket > 1)
@@ -165,8 +164,7 @@ public class Words {
     public static int maxBucketValue() {
         if(wBank != null) {
             try {
-                JSONArray all = wBank.getJSONArray("all");
-                return all.length();
+                return wBank.getJSONArray("all").length();
             } catch (Exception e) {
                 e.printStackTrace();
             }

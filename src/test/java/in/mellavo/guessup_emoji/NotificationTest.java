@@ -100,10 +100,10 @@ public class NotificationTest {
     private void friend(String name, String fbid) throws Exception {
         String picture = "https://graph.facebook.com/" + fbid + "/picture";
         Friends.setContext(app);
-        Friends.get().setInvitable(new org.json.JSONObject().put("data", new org.json.JSONArray().put(new org.json.JSONObject()
-                .put("name", name).put("picture", new org.json.JSONObject().put("data", new org.json.JSONObject().put("url", picture))))));
+        Friends.get().setInvitable(new JSONObject().put("data", new org.json.JSONArray().put(new JSONObject()
+                .put("name", name).put("picture", new JSONObject().put("data", new JSONObject().put("url", picture))))));
         FbRequest.setContext(app);
-        FbRequest.get().getFbPlayingFriends().put(new org.json.JSONObject().put("name", name).put("id", fbid));
+        FbRequest.get().getFbPlayingFriends().put(new JSONObject().put("name", name).put("id", fbid));
         runDownloads();
     }
 
@@ -187,14 +187,14 @@ public class NotificationTest {
         String answer = game.nextW.wordWithoutSpace.toUpperCase();
         seen(2, 4);
         assertEquals(10, hourOf(fire(5)));
-        ViewGroup images = (ViewGroup) bigView().findViewById(R.id.puzzle_images);
+        ViewGroup images = bigView().findViewById(R.id.puzzle_images);
         assertEquals(game.nextW.images.length(), images.getChildCount());
         assertNotNull(((ImageView) images.getChildAt(0)).getDrawable());
         assertEquals(app.getString(R.string.solve_me_text), posted());
 
         seen(3, 4);
         fire(5);
-        ViewGroup tiles = (ViewGroup) bigView().findViewById(R.id.puzzle_tiles);
+        ViewGroup tiles = bigView().findViewById(R.id.puzzle_tiles);
         assertEquals(View.VISIBLE, tiles.getVisibility());
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < tiles.getChildCount(); i++) {
