@@ -182,7 +182,7 @@ public class BonusActivity extends FragmentActivity {
 				case SpinWheelOptions.FREE_HINT: // free hint
 					// choose option
 					int subRes = optionsArr.get(optionIndex).getArr()
-							.get(optionsArr.get(optionIndex).chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
+							.get(SpinWheelOptions.chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
 					// Only the first hint in a bet is granted as a real hint. Each later hint adds
 					// 25 coins and is also counted under "hints". For example, a bet of 10 with 3
 					// hints grants one hint and adds 50 coins.
@@ -206,7 +206,7 @@ public class BonusActivity extends FragmentActivity {
 				case SpinWheelOptions.FREE_COIN: // free cash
 					// choose option
 					subRes = optionsArr.get(optionIndex).getArr()
-							.get(optionsArr.get(optionIndex).chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
+							.get(SpinWheelOptions.chooseOption(optionsArr.get(optionIndex).getArr())).getIdentifier();
 					coinsWon += cashWonInSpin(subRes);
 					rewardOptionIndex=optionIndex;
 					break;

@@ -792,7 +792,7 @@ public class FbRequest {
 
             for (int i = 0; i < openReqs.length(); i++) {
                 reqObj = openReqs.getJSONObject(i);
-                reqType = fbRequestObj.determineReqType(reqObj);
+                reqType = determineReqType(reqObj);
 
                 openOfType.getJSONArray(reqType).put(reqObj);
             }
